@@ -1,0 +1,22 @@
+package com.cyvotor.igo.javaclient.tts;
+
+import android.content.Intent;
+
+/**
+ * Contract for a speech engine; TTSSpeakerAndroidGo exposes say, stop, speed, sample rate,
+ * language and language listing to AndroidGo.
+ */
+public interface TTSSpeaker {
+    void create();
+    void destroy();
+    void say(int soundId, String value);
+    void stop();
+    void setSpeed(int ivalue);
+    void GetSupportedLanguages();
+    boolean setLanguageAndVoice(String language, String voice);
+    boolean testLanguageAndVoice(String language, String voice);
+    void setSampleRate(int ivalue);
+    String getVariant();
+
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+}
