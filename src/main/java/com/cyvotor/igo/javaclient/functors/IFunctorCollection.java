@@ -1,0 +1,5 @@
+package com.cyvotor.igo.javaclient.functors;
+
+public interface IFunctorCollection {
+	void registerFunctors();
+}
