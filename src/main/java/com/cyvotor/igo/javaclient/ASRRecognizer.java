@@ -155,9 +155,8 @@ public class ASRRecognizer implements RecognitionListener
 		AndroidGo ag = AndroidGo.getInstance();
 		DebugLogger.D4(logname, "sendMessage(" + code + ")");
 
-		Object[] params = null;
-		// The code is passed as the argument after the null params array.
-		ag.callUI("kmop_asr.sc_sendMessage", params, code);
+		// No callback; the code is the only argument.
+		ag.callUI("kmop_asr.sc_sendMessage", null, code);
 	}
 
 	public void onBeginningOfSpeech()

@@ -40,6 +40,7 @@ import com.cyvotor.igo.javaclient.utils.StreamUtility;
 import com.cyvotor.igo.javaclient.view.GLMapView;
 import com.cyvotor.igo.javaclient.view.IMapView;
 import com.cyvotor.igo.javaclient.view.MapView;
+import com.cyvotor.igo.javaclient.view.MeasurerView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1016,6 +1017,10 @@ public class Application extends android.app.Application {
 		// screen_xy is either "auto" or a comma separated list of "W_H:XxY/X2xY2" tuples, each
 		// optionally ending in ":fullscreen", e.g. "800_480:800x480/480x800".
 		String screenXY = Config.getString("rawdisplay", "screen_xy", "auto");
+		// "detect" hands on what MeasurerView measured, as one entry that fits any display.
+		Point land = MeasurerView.getLandscapeSize(), port = MeasurerView.getPortraitSize();
+		if (screenXY.equalsIgnoreCase("detect") && land != null && port != null)
+			screenXY = String.format(Locale.US, "0_0:%dx%d/%dx%d%s", land.x, land.y, port.x, port.y, Config.fullscreen ? ":fullscreen" : "");
 		if (screenXY.equalsIgnoreCase("auto")) {
 			size_x = lastSurfaceWidth;
 			size_y = lastSurfaceHeight;

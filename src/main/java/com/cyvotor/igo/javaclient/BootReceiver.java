@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Application.D5(logname, "onReceive");
+        DebugLogger.D5(logname, "onReceive");
         // Remember the boot time, MediaReceiver uses it to tell a boot-time mount from a later one.
         Application.setBootTime(SystemClock.elapsedRealtime());
 
@@ -53,7 +53,7 @@ public class BootReceiver extends BroadcastReceiver {
                 }
             }.start();
         } else
-            Application.D3(logname, "start_on_boot is disabled in sys.txt");
-        Application.D5(logname, "onReceive completed");
+            DebugLogger.D3(logname, "start_on_boot is disabled in sys.txt");
+        DebugLogger.D5(logname, "onReceive completed");
     }
 }

@@ -4,7 +4,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Environment;
 
-import com.cyvotor.igo.javaclient.utils.EncodingDetector;
 import com.cyvotor.igo.javaclient.utils.StreamUtility;
 
 import java.io.BufferedInputStream;
@@ -169,6 +168,7 @@ public class Config
     public static boolean check_for_dead_links = false;
 
     public static String android_muting_device_name = "android";
+    public static int android_audiofocus_gain_method = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
     public static String IMD_component     = "";
     public static String IMD_category      = "";
     public static String IMD_start_action  = "";
@@ -455,6 +455,8 @@ public class Config
 
             android_muting_device_name = getString("sound","android_muting_device_name",
                 android_muting_device_name);
+            android_audiofocus_gain_method = getInt("sound","android_audiofocus_gain_method",
+                android_audiofocus_gain_method);
             IMD_component = getString("intent_muting_device", "component", IMD_component);
             IMD_category = getString("intent_muting_device", "category", IMD_category);
             IMD_start_action = getString("intent_muting_device", "start_action", IMD_start_action);
@@ -757,7 +759,7 @@ public class Config
 
                 // Content is buffered fully in memory so the reader stays valid after the zip is
                 // closed below.
-                String encoding = EncodingDetector.detect(bis);
+                String encoding = detectCharsetFromBOM(bis, "UTF-8", false);
                 DebugLogger.D3(logname,"getAliasesIni(): "+aliases_ini+" detected encoding:"+encoding);
                 while((len = bis.read(buffer))!=-1){
                     baos.write(buffer, 0, len);
@@ -873,7 +875,7 @@ public class Config
                 is = zf.getInputStream(ze);
                 BufferedInputStream bis = new BufferedInputStream(is);
 
-                String encoding = EncodingDetector.detect(bis);
+                String encoding = detectCharsetFromBOM(bis, "UTF-8", false);
                 DebugLogger.D3(logname,"getDeviceConfig(): device ini detected encoding:"+encoding);
                 while((len = bis.read(buffer))!=-1){
                     baos.write(buffer, 0, len);

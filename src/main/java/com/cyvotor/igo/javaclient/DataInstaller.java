@@ -285,8 +285,7 @@ public class DataInstaller {
 			StreamUtility.copyRawResource(resources, R.raw.sync_files, Config.serverFolder+"sync_files.ini");
 
 		{
-			// The array holds the same path twice; the second delete simply returns false.
-			String[] tahomaFiles = {Config.serverFolder+"tahoma.ttf",Config.serverFolder+"tahoma.ttf"}; 
+			String[] tahomaFiles = {Config.serverFolder+"tahoma.ttf",Config.serverFolder+"tahomabd.ttf"}; 
 			DebugLogger.D3(logname, "deleting tahoma");
 			for (String file : tahomaFiles) {
 				if((new File(file)).delete()){

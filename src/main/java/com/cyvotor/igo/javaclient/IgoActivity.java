@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.location.Location;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -932,7 +933,10 @@ public class IgoActivity extends Activity {
 		    DebugLogger.D5("IgoActivity", "onCreate:300.400");
 		    if (Config.useDefaultLocation()) {
 			DebugLogger.D5("IgoActivity", "onCreate:300.410");
-			ServerRunner.onLocationChanged(null);
+			Location defaultLocation = new Location((String) null);
+			defaultLocation.setLatitude(Config.default_latitude);
+			defaultLocation.setLongitude(Config.default_longitude);
+			ServerRunner.onLocationChanged(defaultLocation);
 		    }
 		    DebugLogger.D5("IgoActivity", "onCreate:300.500");
 		    ServerRunner.setOrientation(getResources().getConfiguration().orientation);

@@ -6,6 +6,17 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.cyvotor.igo.javaclient.functors.BrowserFunctors;
+import com.cyvotor.igo.javaclient.functors.GPSFunctors;
+import com.cyvotor.igo.javaclient.functors.IgoEvents;
+import com.cyvotor.igo.javaclient.functors.IntentFunctor;
+import com.cyvotor.igo.javaclient.functors.SettingIntentFunctors;
+import com.cyvotor.igo.javaclient.googleplay.ExpansionFileHelpers;
+import com.cyvotor.igo.javaclient.intentprocessers.CloseSystemDialogsProcesser;
+import com.cyvotor.igo.javaclient.receiver.BringToFrontReceiver;
+import com.cyvotor.igo.javaclient.receiver.MediaReceiver;
+import com.cyvotor.igo.javaclient.receiver.PetzaCommandReceiver;
+import com.cyvotor.igo.javaclient.receiver.ShutdownReceiver;
 import com.cyvotor.igo.javaclient.utils.NotificationCreator;
 
 public class MainService extends Service {
@@ -58,8 +69,28 @@ public class MainService extends Service {
 		};		
 	}
 	
+	/**
+	 * The receivers and functor collections no other class registers; Application calls this
+	 * before every engine start and drops them all at every stop.
+	 */
 	public void registerInterfaces()
 	{
+		Application app = Application.anApplication;
+		app.registerCommonReceivers();
+		app.registerReceiver(MediaReceiver.instance);
+		app.registerReceiver(new BringToFrontReceiver());
+		app.registerReceiver(PetzaCommandReceiver.getInstance());
+		app.registerReceiver(new ShutdownReceiver());
+		app.registerReceiver(CloseSystemDialogsProcesser.instance);
+		app.registerFunctorCollection(new IntentFunctor(this));
+		app.registerFunctorCollection(new GPSFunctors());
+		app.registerFunctorCollection(new BrowserFunctors());
+		app.registerFunctorCollection(new SettingIntentFunctors());
+		app.registerFunctorCollection(new IgoEvents());
+		app.registerFunctorCollection(Sound.instance);
+		app.registerFunctorCollection(Sound.instance.getMutingDevice());
+		app.registerFunctorCollection(Application.getAntHttpUtility());
+		app.registerFunctorCollection(new ExpansionFileHelpers());
 	}
 
 	@Override

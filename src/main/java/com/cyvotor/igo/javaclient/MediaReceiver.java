@@ -29,7 +29,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Application.D5(logname, intent.toString());
+        DebugLogger.D5(logname, intent.toString());
 
         String action = intent.getAction();
 
@@ -40,20 +40,20 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
             File ourdir = new File(Config.sdcardDir);
             try {
                 if (! ourdir.getCanonicalPath().startsWith(pathdir.getCanonicalPath())) {
-                    Application.D3(logname, "Irrelevant media, intent discarded. Received path='" + path + "' own path='" + Config.sdcardDir + "'.");
+                    DebugLogger.D3(logname, "Irrelevant media, intent discarded. Received path='" + path + "' own path='" + Config.sdcardDir + "'.");
                     return;
                 }
 
             } catch (IOException e) {
                 // Log it, then continue processing the event normally.
-                Application.D3(logname, "IOException caught while checking intent.");
+                DebugLogger.D3(logname, "IOException caught while checking intent.");
             }
 
         }
 
         if (action.equals(Intent.ACTION_MEDIA_EJECT) || (action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL))) {
             // Exit immediately
-            Application.D3(logname, "SD card was removed. Exiting.");
+            DebugLogger.D3(logname, "SD card was removed. Exiting.");
             Application.exit(true);
         } else {
             if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
@@ -66,20 +66,20 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
                         // only in this timespan after BOOT we handle this as a boot!
                         // Later we can reach here if user puts the SDcard in.
                         if (Config.getBool("android", "start_on_boot", false)) {
-                            Application.D3(logname, "starting in background");
+                            DebugLogger.D3(logname, "starting in background");
                             // Bind to the main service to keep the application alive while starting.
                             ServiceRunner serviceRunner = new ServiceRunner(Application.anApplication);
                             serviceRunner.bindMainService(true);
                             ServerRunner.startServerAfterMediaScan(true /*inBgr*/);
                         } else
-                            Application.D3(logname, "start_on_boot is disabled");
+                            DebugLogger.D3(logname, "start_on_boot is disabled");
                     else {
                         // check that we're configured to start on SDCARD insert
                         if (Config.getBool("android", "start_on_insert_sdcard", true)) {
-                            Application.D3(logname, "starting in foreground");
+                            DebugLogger.D3(logname, "starting in foreground");
                             IgoActivity.startInForeground(0 /*extraflags*/);
                         } else {
-                            Application.D3(logname, "start_on_insert_sdcard is disabled");
+                            DebugLogger.D3(logname, "start_on_insert_sdcard is disabled");
                         }
                     }
                 }

@@ -42,7 +42,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver implements IReceive
         if (netInfo != null) {
             status = netInfo.getState();
         }
-        Application.D3(logname, "status=" + status + " type= " + (netInfo != null ? netInfo.getTypeName() : null));
+        DebugLogger.D3(logname, "status=" + status + " type= " + (netInfo != null ? netInfo.getTypeName() : null));
         if (netInfo != null)
             SendStatus(status, netInfo.getType());
         else

@@ -40,7 +40,7 @@ public class PhoneIntentReceiver extends BroadcastReceiver implements IReceiver 
         String result;
         TelephonyManager tm = (TelephonyManager) Application.anApplication.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) {
-            Application.D2(logname, "There is no TelephonyManager", null);
+            DebugLogger.D2(logname, "There is no TelephonyManager", null);
             result = "IDLE";
         } else
             switch (tm.getCallState()) {
@@ -89,7 +89,7 @@ public class PhoneIntentReceiver extends BroadcastReceiver implements IReceiver 
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Application.D5(logname, "onReceive: " + intent);
+        DebugLogger.D5(logname, "onReceive: " + intent);
         String state = getState(intent);
         if (state == null)
             // no extras in the intent, ask Android directly

@@ -59,7 +59,7 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Application.D5(logname, intent.toString());
+        DebugLogger.D5(logname, intent.toString());
 
         int command = intent.getIntExtra(BROADCAST_INTENT_COMMAND, BROADCAST_INTENT_COMMAND_INVALID);
         switch (command) {
@@ -69,13 +69,13 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
                 exitfromIgo();
                 break;
             default:
-                Application.D3(logname, "Unknown command from synctool. Command discarded.");
+                DebugLogger.D3(logname, "Unknown command from synctool. Command discarded.");
         }
     }
 
     private void exitfromIgo() {
 
-        Application.D3(logname, "Shutdown command from synctool. Exiting...");
+        DebugLogger.D3(logname, "Shutdown command from synctool. Exiting...");
         AndroidGo.getInstance().callUI("sc_DoExit", null);
     }
 

@@ -30,7 +30,7 @@ public class TimeReceiver extends BroadcastReceiver implements IReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Application.D4(logname, intent.toString());
+        DebugLogger.D4(logname, intent.toString());
         String action=intent.getAction();
         if (action.equals(Intent.ACTION_TIME_CHANGED))
             ServerRunner.requestTimeChange();

@@ -1,6 +1,6 @@
 package com.cyvotor.igo.javaclient.androidgo;
 
-import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.DebugLogger;
 import com.cyvotor.igo.javaclient.androidgo.types.DateType;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 import com.cyvotor.igo.javaclient.androidgo.types.TimeType;
@@ -39,7 +39,7 @@ class AndroidGoInputStream extends DataInputStream
 		}
 		catch( Exception e )
 		{
-			Application.D3( getClass().toString(), "readCString, cant decode string to US-ASCII" );
+			DebugLogger.D3( getClass().toString(), "readCString, cant decode string to US-ASCII" );
 			// A decode failure yields an empty string, but the bytes have already been consumed,
 			// so the stream stays aligned for the next field.
 			returnStr = "";
@@ -51,9 +51,9 @@ class AndroidGoInputStream extends DataInputStream
 	/**
 	 * Reads one code byte naming the type, then a payload whose layout depends on that type.
 	 */
-	public AndroidGoObject readSupportedObject() throws IOException
+	public AndroidGo.AndroidGoObject readSupportedObject() throws IOException
 	{
-		AndroidGoObject object = new AndroidGoObject();
+		AndroidGo.AndroidGoObject object = new AndroidGo.AndroidGoObject();
 		byte tmpbyte = readByte();
 		object.type = AndroidGo.ArgumentTypes.getTypeByCode( tmpbyte );
 		switch( object.type )
@@ -149,7 +149,7 @@ class AndroidGoInputStream extends DataInputStream
 		}
 		catch( Exception e )
 		{
-			Application.D3( getClass().toString(), "readUtf8, cant decode string to UTF-8" );
+			DebugLogger.D3( getClass().toString(), "readUtf8, cant decode string to UTF-8" );
 			returnStr = "";
 		}
 			

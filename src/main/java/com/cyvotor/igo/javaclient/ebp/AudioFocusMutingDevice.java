@@ -25,14 +25,23 @@ public class AudioFocusMutingDevice extends MutingDeviceBase
 	private boolean				mLastSpeakerPhoneOn;
 	private AndroidGo			mAndroidGo					= AndroidGo.getInstance();
 	private BluetoothAdapter	mBluetoothAdapter           = null;
+	private final int			mGainMethod;
 
 	ScoAudioStateChangedReceiver mScoAudioStateChangedReceiver = new ScoAudioStateChangedReceiver();
 		
 	/**
 	 * Registers the Bluetooth query functors and the SCO state receiver at construction; Close
-	 * does not unregister the receiver.
+	 * does not unregister the receiver. Mute requests the lengthHint it is given as the focus gain.
 	 */
 	public AudioFocusMutingDevice() {
+		this(AudioManager.AUDIOFOCUS_NONE);
+	}
+
+	/**
+	 * Mute requests gainMethod as the focus gain, whatever lengthHint it is given.
+	 */
+	public AudioFocusMutingDevice(int gainMethod) {
+		mGainMethod = gainMethod;
 
 		mAndroidGo.registerFunctor( "audio_focus.isBluetoothA2dpOn", this,
 				"isBluetoothA2dpOn");
@@ -63,9 +72,10 @@ public class AudioFocusMutingDevice extends MutingDeviceBase
 		
 		// request focus
 		AudioManager am = Application.getAudioManager();
-		// The lengthHint is passed as the focus duration hint, so callers must supply an
-		// AudioManager AUDIOFOCUS_GAIN value.
-		callOnFocusResult = am.requestAudioFocus(this, stream, lengthHint) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+		// Without a gain method the lengthHint is passed as the focus duration hint, so callers
+		// must supply an AudioManager AUDIOFOCUS_GAIN value.
+		int gain = mGainMethod != AudioManager.AUDIOFOCUS_NONE ? mGainMethod : lengthHint;
+		callOnFocusResult = am.requestAudioFocus(this, stream, gain) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 
 		DebugLogger.D4(logname,
 				"Requested focus; stream='" + String.valueOf(stream)

@@ -1,6 +1,6 @@
 package com.cyvotor.igo.javaclient.ebp;
 
-import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.DebugLogger;
 import com.cyvotor.igo.javaclient.Config;
 
 public class MutingDeviceFactory
@@ -11,7 +11,7 @@ public class MutingDeviceFactory
 	 */
 	public static IMutingDevice createMutingDevice( String mutingMethod )
 	{
-		Application.D4( "MutingDeviceFactory", "createMutingDevice(" + mutingMethod + ")" );
+		DebugLogger.D4( "MutingDeviceFactory", "createMutingDevice(" + mutingMethod + ")" );
 		IMutingDevice device = null;
 		if( mutingMethod.equals( "intent" ) )
 		{

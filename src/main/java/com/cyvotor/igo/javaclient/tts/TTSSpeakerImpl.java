@@ -6,6 +6,7 @@ import android.speech.tts.TextToSpeech;
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.DebugLogger;
 import com.cyvotor.igo.javaclient.ServerRunner;
+import com.cyvotor.igo.javaclient.activityresulthandler.TTSSupportedLangResultHandler;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.IgoModel;
 import com.cyvotor.igo.javaclient.androidgo.types.CString;
@@ -185,7 +186,7 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 			// Only locales without a variant whose language and country are both available are
 			// reported. They are sent as ISO3 "language-country", for example "eng-USA".
 			if (locale.getVariant().isEmpty() && mTTSEngine.isLanguageAvailable(locale) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
-				mAndroidGo.callIgoSync("sound.tts_ssml.add_supported_lang", null,
+				mAndroidGo.callIgoSync("sound.tts_ssml.add_supported_lang",
 						new CString(locale.getISO3Language() + "-" + locale.getISO3Country()));
 			}
 		}
@@ -272,7 +273,9 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 				// below goes through mSpecific.
 				setSpecificForEngine(defaultEngine);
 
-				mSpecific.InitCurrentLocale(mLocale);
+				// Ready before the deferred language below, so that setLanguageAndVoice applies it
+				// instead of storing it again and waiting in create() for this very init.
+				mReadyToSpeak = true;
 
 				// A language requested before init was deferred and is applied now. Otherwise the
 				// engine's current language is adopted, falling back to the system default.
@@ -284,6 +287,8 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 					if (mLocale == null)
 						mLocale = Locale.getDefault();
 				}
+
+				mSpecific.InitCurrentLocale(mLocale);
 
 				// Rate and pitch set before init are only stored in fields. They are pushed to the
 				// engine here when they differ from the 1.0 defaults.
@@ -300,7 +305,7 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 
 				mSupportedLocales.clear();
 
-				mReadyToSpeak = true;
+				Application.getIgoActivity().startActivityForResult(checkIntent, TTSSupportedLangResultHandler.REQUEST_CODE);
 			}
 			else {
 				mReadyToSpeak = false;

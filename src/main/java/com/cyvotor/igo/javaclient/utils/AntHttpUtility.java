@@ -40,6 +40,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -377,6 +378,7 @@ public class AntHttpUtility implements IFunctorCollection {
             if ((bytes <= 0) || (bytes >= data.length))
                 throw new InvalidKeySpecException(
                     "private key has strange size: " + bytes);
+            data = Arrays.copyOf(data, bytes);
 
         } finally {
             if (input != null) input.close();
@@ -480,7 +482,7 @@ public class AntHttpUtility implements IFunctorCollection {
     }
 
     public void close() {
-    	for (Integer id : mRequestMap.keySet()) {
+    	for (Integer id : new ArrayList<Integer>(mRequestMap.keySet())) {
     		igoKillRequest(id);
     	}
     }
@@ -633,7 +635,7 @@ public class AntHttpUtility implements IFunctorCollection {
 			DebugLogger.D2(logname, "Serializing headerMap failed, id=" + aHttpId + ", " + e);
 			return new byte[0];
 		}
-		return ((ByteArrayOutputStreamDirect) bufferStream).getBuffer().buffer;
+		return bufferStream.toByteArray();
 	}
 
 	public OutArgs igoGetHeaderKeys(int aId) {
