@@ -59,9 +59,6 @@ public final class NNG {
 
 	public static volatile boolean javaPainting = false;
 
-	/** Frames painted into the map view so far. */
-	public static volatile int framesPainted = 0;
-
 	public static class ImproperContent extends Exception {
 		public ImproperContent(String path) {
 			super(path);
@@ -277,7 +274,6 @@ public final class NNG {
 			}
 			v.EndPaint(w, h);
 			v.onPaintCallback(w, h, 0, 0, w, h);
-			framesPainted++;
 		}
 	}
 

@@ -22,8 +22,9 @@ class LayeredConfig {
 	/** For each section and key, the layers in the order they were added. */
 	private Map<String, List<Layer>> mValues = new HashMap<String, List<Layer>>();
 
+	/** Config stores sections and keys lowercased, so a lookup matches them in any case. */
 	private static String id(String section, String key) {
-		return section + "\n" + key;
+		return (section + "\n" + key).toLowerCase();
 	}
 
 	public synchronized void add(int priority, String section, String key, String value, String filename) {

@@ -74,13 +74,13 @@ public final class RootPathDetector {
 			return done;
 		} 
 	
-		if (try_sdcard_dirlist(getMountedDirs(".*/sd.*", dataFolderName, false), dataFolderName)) {
+		if (try_sdcard_dirlist(getMountedDirs(".*/sd.*", null, false), dataFolderName)) {
 			DebugLogger.D3(logname,
 					"detectRootPaths: found mounted /sd*");
 			return done;
 		}
 	
-		if (try_sdcard_dirlist(getMountedDirs(null, dataFolderName, false), dataFolderName)) {
+		if (try_sdcard_dirlist(getMountedDirs(null, null, false), dataFolderName)) {
 			DebugLogger.D3(logname,
 					"detectRootPaths: found in /proc/mounts");
 			return done;

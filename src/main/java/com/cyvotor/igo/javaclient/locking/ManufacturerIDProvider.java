@@ -22,6 +22,6 @@ public class ManufacturerIDProvider {
 	}
 
 	public String getID() {
-		return Build.SERIAL;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? Build.SERIAL : null;
 	}
 }

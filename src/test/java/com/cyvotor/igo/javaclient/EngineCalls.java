@@ -1,0 +1,74 @@
+package com.cyvotor.igo.javaclient;
+
+import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
+import com.cyvotor.igo.javaclient.host.Host;
+import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect.ByteArrayRegion;
+
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helper: the calls the engine stand-in received, and functors called as the engine calls them. */
+public final class EngineCalls {
+	private EngineCalls() {
+	}
+
+	/** Launches MainActivity and idles until the engine runs (STARTED, or already focused). */
+	public static ActivityController<MainActivity> startEngine() {
+		ActivityController<MainActivity> c = Host.launch();
+		Host.idleUntil(() -> Host.engineStatus().matches("NNG_ENGINE_(STARTED|SET_FOCUS)"));
+		return c;
+	}
+
+	/** The decoded arguments of every callIgo/callUI of the named function so far. */
+	public static List<Object[]> of(String name) {
+		List<Object[]> r = new ArrayList<>();
+		for (Object[] c : NNG.received("callIgo"))
+			if (name.equals(c[0]))
+				r.add((Object[]) c[1]);
+		return r;
+	}
+
+	/** Idles until the named function arrived more than before times; its last arguments. */
+	public static Object[] await(String name, int before) {
+		Host.idleUntil(() -> of(name).size() > before);
+		List<Object[]> l = of(name);
+		return l.get(l.size() - 1);
+	}
+
+	/**
+	 * Calls the functor with a count and the typed arguments, as the engine does; the returned
+	 * values decoded (int, bool, string), or null when it returned nothing.
+	 */
+	public static Object[] call(String functor, Object... args) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		AndroidGo.AndroidGoOutputStream out = new AndroidGo.AndroidGoOutputStream(bytes);
+		out.writeShort(args.length);
+		for (Object a : args)
+			out.writeSupportedObject(a);
+		ByteArrayRegion r = AndroidGo.getInstance().callFunctor(functor, new ByteArrayInputStream(bytes.toByteArray()));
+		if (r == null)
+			return null;
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(r.buffer, 0, r.size));
+		Object[] values = new Object[in.readShort()];
+		in.skipBytes(values.length * 2);
+		for (int i = 0; i < values.length; i++) {
+			int type = in.readByte();
+			if (type == 0)
+				values[i] = in.readInt();
+			else if (type == 1)
+				values[i] = in.readBoolean();
+			else {
+				byte[] s = new byte[in.readShort()];
+				in.readFully(s);
+				values[i] = new String(s, "UTF-8");
+			}
+		}
+		return values;
+	}
+}
