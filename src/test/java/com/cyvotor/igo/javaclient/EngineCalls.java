@@ -4,7 +4,6 @@ import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.host.Host;
 import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect.ByteArrayRegion;
 
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,13 +15,6 @@ import java.util.List;
 /** Test helper: the calls the engine stand-in received, and functors called as the engine calls them. */
 public final class EngineCalls {
 	private EngineCalls() {
-	}
-
-	/** Launches MainActivity and idles until the engine runs (STARTED, or already focused). */
-	public static ActivityController<MainActivity> startEngine() {
-		ActivityController<MainActivity> c = Host.launch();
-		Host.idleUntil(() -> Host.engineStatus().matches("NNG_ENGINE_(STARTED|SET_FOCUS)"));
-		return c;
 	}
 
 	/** The decoded arguments of every callIgo/callUI of the named function so far. */

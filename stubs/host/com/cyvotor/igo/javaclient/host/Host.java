@@ -225,7 +225,7 @@ public final class Host {
 	 * Ends a test's run: stops the engine if it runs (else ends the idle status thread) and waits
 	 * until the status thread is gone (reaching STOPPED exits the app: the exit is trapped and the
 	 * main looper no longer runs),
-	 * forgets the activity (also IgoActivity's own INSTANCE) and the map view, as a new process
+	 * forgets the activity (also IgoActivity's own INSTANCE), the main service and the map view, as a new process
 	 * would not have them, and releases the exit trap.
 	 */
 	@SuppressWarnings("removal")
@@ -243,6 +243,7 @@ public final class Host {
 		} finally {
 			Application.setMapView(null);
 			Application.setIgoActivity(null);
+			Application.setMainService(null);
 			ReflectionHelpers.setStaticField(IgoActivity.class, "INSTANCE", null);
 			System.setSecurityManager(null);
 			services.clear();

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
  * pattern); the start profile runs only it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DisplayShadow.class)
+@Config(shadows = {DisplayShadow.class, DeviceLocationShadow.class})
 public class Launcher {
 	@Test
 	public void start() {
