@@ -1,5 +1,9 @@
 package com.cyvotor.igo.javaclient;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
+
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.host.Host;
 import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect.ByteArrayRegion;
@@ -15,6 +19,34 @@ import java.util.List;
 /** Test helper: the calls the engine stand-in received, and functors called as the engine calls them. */
 public final class EngineCalls {
 	private EngineCalls() {
+	}
+
+	/** A content provider of the device that tests only query. */
+	public abstract static class QueryProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The decoded arguments of every callIgo/callUI of the named function so far. */

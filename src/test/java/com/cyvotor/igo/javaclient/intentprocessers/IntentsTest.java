@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -38,7 +36,7 @@ public class IntentsTest {
 	private ActivityController<MainActivity> activity;
 
 	/** The contacts providers: a postal address row (new API), a contact method (old API). */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends EngineCalls.QueryProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			if ("contacts".equals(uri.getAuthority())) {
@@ -51,31 +49,6 @@ public class IntentsTest {
 			if (uri.getPath().startsWith("/data/"))
 				c.addRow(new Object[] { "Hungary", null, "Budapest", "Andrassy ut 1", "1061", "Andrassy ut 1\n1061 Budapest", 7 });
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
