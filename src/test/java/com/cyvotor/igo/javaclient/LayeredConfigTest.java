@@ -1,5 +1,7 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.ConfigTest.write;
+import static com.cyvotor.igo.javaclient.ConfigTest.zip;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -7,27 +9,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Which config layer wins, as Config loads sys.txt (10) and the device ini (1090). */
 @RunWith(RobolectricTestRunner.class)
 public class LayeredConfigTest {
 
-	private static void write(String path, String text) throws Exception {
-		FileOutputStream out = new FileOutputStream(path);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
-	}
-
 	@Test
 	public void smallerPriorityWinsThenTheFileLoadedLastAndReloadsReplace() throws Exception {
 		new File(Config.sdcardDir).mkdirs();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(Config.sdcardDir + "config.zip"));
-		zip.putNextEntry(new ZipEntry("config/devices/default_android.ini"));
-		zip.write("[t]\nboth=device\nonly_device=0x1F\n".getBytes("UTF-8"));
-		zip.close();
+		Files.write(Paths.get(Config.sdcardDir + "config.zip"),
+				zip("config/devices/default_android.ini", "[t]\nboth=device\nonly_device=0x1F\n"));
 		// the bundled sys.txt sets [gps] location_net=1 at the same priority
 		write(Config.sdcardDir + "sys.txt", "[t]\nboth=sd\nyes=yes\nno=false\nbad=x\n[gps]\nlocation_net=0\n");
 

@@ -76,7 +76,7 @@ public class StreamUtility {
 		return result.toArray(new File[result.size()]);
 	}
 
-	private static void copyStream(InputStream is, OutputStream os) throws IOException {
+	static void copyStream(InputStream is, OutputStream os) throws IOException {
 		byte[] buffer = new byte[65536];
 		int len;
 		while ((len = is.read(buffer)) != -1) {

@@ -22,7 +22,6 @@ public class ZipUtility {
 	public static void unzip(String zip, String prefix, String destDir) throws IOException {
 		ZipFile zf = new ZipFile(zip);
 		try {
-			byte[] buffer = new byte[65536];
 			Enumeration<? extends ZipEntry> entries = zf.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry ze = entries.nextElement();
@@ -38,10 +37,7 @@ public class ZipUtility {
 				try {
 					OutputStream os = new FileOutputStream(f);
 					try {
-						int len;
-						while ((len = is.read(buffer)) != -1) {
-							os.write(buffer, 0, len);
-						}
+						StreamUtility.copyStream(is, os);
 					} finally {
 						os.close();
 					}

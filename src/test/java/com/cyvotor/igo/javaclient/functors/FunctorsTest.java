@@ -40,7 +40,6 @@ public class FunctorsTest {
 	@Before
 	public void setUp() {
 		Host.device();
-		Application.setMainService(null);   // a new process: the last test's service is gone
 		activity = Host.startEngine().get();
 		app.clearNextStartedActivities();
 	}
