@@ -1091,7 +1091,6 @@ public class Application extends android.app.Application {
 					DebugLogger.D2(
 							logname,
 							String.format("getScreenSizes: display (%dx%d) is smaller than required (%dx%d)", w, h, w_config, h_config));
-					sz_wxh = sz_config;
 				}
 			}
 			// XOR swaps exchange size_x with size_x2 and size_y with size_y2 without a temporary.
@@ -1105,16 +1104,16 @@ public class Application extends android.app.Application {
 			}
 
 			Config.fullscreen = fullscreen;
-			result.mSize_x = size_x;
-			result.mSize_y = size_y;
-			result.mSize_x2 = size_x2;
-			result.mSize_y2 = size_y2;
 
 			// The orientation counts as fixed when only one orientation has a size and it is not
 			// square.
 			result.mOrientationIsFixed = (size_x2 == 0 && size_x != size_y)
 					|| (size_x == 0 && size_x2 != size_y2);
 		}
+		result.mSize_x = size_x;
+		result.mSize_y = size_y;
+		result.mSize_x2 = size_x2;
+		result.mSize_y2 = size_y2;
 
 		// An explicit rawdisplay/orientation setting also fixes the orientation.
 		result.mOrientationIsFixed |= Config

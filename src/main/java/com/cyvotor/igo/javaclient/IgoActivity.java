@@ -820,7 +820,7 @@ public class IgoActivity extends Activity {
 		mRequestedOrientation = orientation;
 		if (!mOrientationLocked) {
 		    setRequestedOrientation(orientation);
-		    ServerRunner.setOrientation(getCurrentOrientation());
+		    ServerRunner.setOrientation(getResources().getConfiguration().orientation);
 		}
 	    } else
 		DebugLogger.D1(logname, "", new IllegalArgumentException(String.format("orientation value: %d is out of range", orientation)));
