@@ -733,7 +733,7 @@ public enum ResumeHandler {
 		mKeyguardManager = (KeyguardManager) Application.anApplication
 				.getSystemService(Context.KEYGUARD_SERVICE);
 
-		mState = State.FOREGROUND;
+		mState = State.FULLY_PAUSED;
 		mNativeLoaded = false;
 		mScreenOn = true;
 		backgroundWalkArea = null;

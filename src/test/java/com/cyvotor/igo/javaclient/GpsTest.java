@@ -221,10 +221,7 @@ public class GpsTest {
 		ShadowSensorManager sensors = Shadow.extract(Application.anApplication.getSystemService(Context.SENSOR_SERVICE));
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		sensors.addSensor(orientation);
-		ActivityController<MainActivity> app = Host.startEngine();
-		app.pause();   // ResumeHandler stops the sensors in the background and starts them in front
-		Host.idleUntil(() -> sensors.getListeners().isEmpty());
-		app.resume();
+		ActivityController<MainActivity> app = Host.startEngine();   // the first launch starts them
 		Host.idleUntil(() -> !sensors.getListeners().isEmpty());
 
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()

@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -115,7 +117,8 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void withoutCardInsertSDCardIsShownUntilTheCardIsBack() {
+	public void withoutCardInsertSDCardIsShownUntilTheCardIsMounted() {
+		Application.setBootTime(-1);
 		Host.androidId(Host.ANDROID_ID);
 		Host.card(false);
 		try {
@@ -131,9 +134,14 @@ public class MainActivityTest {
 		assertNotNull(notifications().getNotification(Application.NOTIFY_ID_MISSING_SDCARD));
 
 		Host.card(true);
-		Application.checkForSDCard(false);
+		Host.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File("/mnt/usb_storage"))));
+		ShadowLooper.idleMainLooper();
+		assertFalse(screen.isFinishing());
+		Host.broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		ShadowLooper.idleMainLooper();
 		assertTrue(screen.isFinishing());
 		assertNull(notifications().getNotification(Application.NOTIFY_ID_MISSING_SDCARD));
+		assertEquals(MainActivity.class.getName(), shadowOf(Application.anApplication).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.cyvotor.igo.javaclient.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -77,6 +79,22 @@ public final class Host {
 			onCard.mkdirs();
 		else
 			onCard.renameTo(new File(Config.sdcardRoot + "removed"));
+	}
+
+	/**
+	 * Sends a broadcast as Android does. Robolectric registers the manifest's receivers with their
+	 * actions only, so an intent with data misses them: here each manifest receiver whose whole
+	 * filter matches it gets it, a new instance as on a device.
+	 */
+	public static void broadcast(Intent intent) {
+		if (intent.getData() != null)
+			for (ResolveInfo r : Application.anApplication.getPackageManager().queryBroadcastReceivers(intent, 0))
+				try {
+					((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(Application.anApplication, intent);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+		Application.anApplication.sendBroadcast(intent);
 	}
 
 	/** Launches MainActivity from the launcher (created, started, resumed, visible). */

@@ -79,7 +79,6 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
 	public void register() {
 		IntentFilter intentfilter = new IntentFilter(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		intentfilter.addAction(Intent.ACTION_MEDIA_EJECT);
-		intentfilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		intentfilter.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
 		intentfilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		intentfilter.addDataScheme("file");

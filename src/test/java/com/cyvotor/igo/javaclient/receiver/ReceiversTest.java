@@ -127,6 +127,7 @@ public class ReceiversTest {
 		Host.idleUntil(() -> shadowOf(Application.anApplication).peekNextStartedActivity() != null);
 		Intent started = shadowOf(Application.anApplication).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertNull("started once", shadowOf(Application.anApplication).getNextStartedActivity());
 	}
 
 	@Test
@@ -173,6 +174,7 @@ public class ReceiversTest {
 		assertEquals(BringToFrontReceiver.RESULT_HANDLED, result[0]);
 		Intent started = shadowOf(Application.anApplication).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertNull("started once", shadowOf(Application.anApplication).getNextStartedActivity());
 	}
 
 	@Test
@@ -195,16 +197,17 @@ public class ReceiversTest {
 	public void mountedCardStartsInForegroundOrShortlyAfterBootInBackground() throws IOException {
 		ActivityController<MainActivity> c = Host.startEngine();
 		shadowOf(Application.anApplication).clearNextStartedActivities();
-		app.sendBroadcast(media(Intent.ACTION_MEDIA_MOUNTED, ownCard()));
+		Host.broadcast(media(Intent.ACTION_MEDIA_MOUNTED, ownCard()));
 		Host.idleFor(100);
 		Intent started = shadowOf(Application.anApplication).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertNull("started once", shadowOf(Application.anApplication).getNextStartedActivity());
 
 		sysTxt("start_on_boot=1\n");
 		c.pause();
 		Host.idleUntil(() -> "NNG_ENGINE_LOST_FOCUS".equals(Host.engineStatus()));
 		Application.setBootTime(SystemClock.elapsedRealtime());
-		app.sendBroadcast(media(Intent.ACTION_MEDIA_MOUNTED, ownCard()));
+		Host.broadcast(media(Intent.ACTION_MEDIA_MOUNTED, ownCard()));
 		Host.idleUntil(() -> "NNG_ENGINE_SET_FOCUS".equals(Host.engineStatus()));
 		assertNull(shadowOf(Application.anApplication).getNextStartedActivity());
 	}
