@@ -678,9 +678,9 @@ public class Config
 
         // Blank lines and lines whose first non-space character is ';' are skipped.
         Pattern PAT_COMMENT = Pattern.compile("^\\s*(?:;.*)?$");
-        // The key group stops at the first '=', so trailing spaces before '=' stay in the key, for
-        // example "gps =1" gives the key "gps ". One pair of surrounding quotes is stripped, and a
-        // value holding a '"' fails to match and is logged as bad.
+        // The key group stops at the first '=' and is trimmed, so "gps = 1" gives the key "gps".
+        // One pair of surrounding quotes is stripped, and a value holding a '"' fails to match and
+        // is logged as bad.
         Pattern PAT_VALUE   = Pattern.compile("^\\s*([^=]*)\\s*=\\s*\"?([^\"]*)\"?\\s*$");
         Pattern PAT_SECTION = Pattern.compile("^\\s*\\[\\s*(.*?)\\s*\\]\\s*$");
 
@@ -702,7 +702,7 @@ public class Config
             }
             m = PAT_VALUE.matcher(line);
             if (m.matches()) {
-                String key   = m.group(1).toLowerCase();
+                String key   = m.group(1).trim().toLowerCase();
                 String value = m.group(2);
                 mLayeredConfig.add(priority, section, key, value, filename);
                 continue;

@@ -58,11 +58,6 @@ public class DataInstaller {
 			RebuildDataDir_serverFolder(resources);
 		}
 
-		if (download_mode) {
-			// The sentinel is written once before installing and again at the end only if the
-			// install had no error, so a failed run still leaves a copy from the first write.
-			StreamUtility.copyRawResource(resources, R.raw.sentinel, Config.serverFolder+"sentinel.txt");
-		}
 		File licenseDir = new File(Config.serverFolder+"license");
 		File langDir = new File(Config.serverFolder+"content/lang");
 		File voiceDir = new File(Config.serverFolder+"content/voice");

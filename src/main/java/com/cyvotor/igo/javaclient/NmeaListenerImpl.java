@@ -84,7 +84,11 @@ public final class NmeaListenerImpl implements OnNmeaMessageListener
 	{
 		ServerRunner.onNmeaReceived(timestamp, nmea);
 		if(Config.accuracy_workaround) {
-			GpsHacks.ovrAccuracyNmea(nmea);
+			try {
+				GpsHacks.ovrAccuracyNmea(nmea);
+			} catch (NumberFormatException e) {
+				DebugLogger.D3(logname, "onNmeaMessage: " + nmea + ": " + e.getMessage());
+			}
 		}
 	}
 }

@@ -72,6 +72,18 @@ public class DataInstallerTest {
 	}
 
 	@Test
+	public void aFailedInstallLeavesNoMatchingSentinelAndTheNextStartInstallsAgain() throws Exception {
+		apkAssets("license_zip/license.zip.00", "not a zip".getBytes("UTF-8"));
+		Application.reInit();
+		assertEquals(1, NNG.intParams[0]);
+		assertFalse(Application.sentinelMatch(Application.anApplication.getResources()));
+
+		NNG.intParams[0] = 0;
+		Application.reInit();
+		assertEquals(1, NNG.intParams[0]);
+	}
+
+	@Test
 	public void aMissingContentFolderIsReportedWhenFoldersAreChecked() throws Exception {
 		apkAssets("license_zip/license.zip.00", zip("a.lic", "LICENSE"));
 		write(card + "sys.txt", "[android]\ncheck_folders_after_rebuild=1\n");

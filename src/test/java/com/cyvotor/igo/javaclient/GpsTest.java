@@ -139,12 +139,16 @@ public class GpsTest {
 	public void nmeaSentencesReachTheEngineAndSetTheAccuracy() throws Exception {
 		sysTxt("location_gps=1\nlocation_net=0\naccuracy_workaround=1");
 		startListening();
+		device.simulateNmeaMessage("$GPGGA,,,,,,,,,,,,,,*56", 1000L);   // before the first fix
 		String gga = "$GPGGA,120000,4730.000,N,01903.000,E,1,08,1.2,120.0,M,40.0,M,,*47";
 		device.simulateNmeaMessage(gga, 1234L);
 		Host.idleUntil(() -> NNG.last("onNmeaReceived") != null && gga.equals(NNG.last("onNmeaReceived")[1]));
 		assertEquals(1234L, NNG.last("onNmeaReceived")[0]);
 		Host.idleUntil(GpsHacks::getOvrHasAccuracy);
 		assertEquals(GpsHacks.convertHdopToMeters(1.2f), GpsHacks.getOvrFlAccuracy(), 1e-6);
+		int n = positions().size();
+		fix(LocationManager.GPS_PROVIDER, 47.5, 0f);
+		Host.idleUntil(() -> positions().size() > n);
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class LayeredConfigTest {
 		Files.write(Paths.get(Config.sdcardDir + "config.zip"),
 				zip("config/devices/default_android.ini", "[t]\nboth=device\nonly_device=0x1F\n"));
 		// the bundled sys.txt sets [gps] location_net=1 at the same priority
-		write(Config.sdcardDir + "sys.txt", "[t]\nboth=sd\nyes=yes\nno=false\nbad=x\n[gps]\nlocation_net=0\n");
+		write(Config.sdcardDir + "sys.txt", "[t]\nboth=sd\nyes=yes\nno=false\nbad=x\n[gps]\nlocation_net = 0\n");
 
 		Config.reload(Config.RELOAD_AT_INIT);
 
