@@ -32,7 +32,9 @@ public class MainActivity extends IgoActivity {
 	addIntentProcesser(new HTCContactAddressProcesser());
 	addIntentProcesser(new BackgroundStartProcesser());
 	addActivityResultHandler(new PicturePickerResultHandler());
-	addActivityResultHandler(new EditContactResultHandler(new MailSmsContacts()));
+	MailSmsContacts contacts = new MailSmsContacts();
+	registerFunctorCollection(contacts);
+	addActivityResultHandler(new EditContactResultHandler(contacts));
 	showLoadAnimation();
 	startLoaderThread();
     }

@@ -5,14 +5,19 @@ import static com.cyvotor.igo.javaclient.EngineCalls.call;
 import static com.cyvotor.igo.javaclient.EngineCalls.of;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,7 +27,6 @@ import android.view.View;
 import com.cyvotor.igo.javaclient.activityresulthandler.EditContactResultHandler;
 import com.cyvotor.igo.javaclient.activityresulthandler.PicturePickerResultHandler;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
-import com.cyvotor.igo.javaclient.functors.MailSmsContacts;
 import com.cyvotor.igo.javaclient.host.Host;
 import com.cyvotor.igo.javaclient.view.CommonMapView;
 
@@ -32,19 +36,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Collections;
 import java.util.List;
 
 /** The activity's own jobs: picture picker and contact editor results, touch and keys, dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
 	private static final String PICTURE = "other.picture_navigation.select_picture_from_android";
+	private static final String POSITION = "other.android_utils.goto_location_pos";
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	/** The media store: image n is the file picture<n>.jpg in the temp folder. */
@@ -60,7 +66,8 @@ public class ActivityJobsTest {
 	@Before
 	public void setUp() {
 		Host.device();
-		activity = Host.startEngine().get();
+		controller = Host.startEngine();
+		activity = controller.get();
 	}
 
 	@After
@@ -117,23 +124,90 @@ public class ActivityJobsTest {
 		assertEquals(2, await(PICTURE, n + 2)[1]);
 	}
 
+	/** Contacts as rows of the standard raw_contacts and data columns; a raw contact's delete takes its data. */
+	public static class Contacts extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY)");
+			db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT,"
+					+ " data1 TEXT, data2 TEXT, data4 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			List<String> path = uri.getPathSegments();   // data[/id] or raw_contacts/id/data
+			String where = path.size() == 1 ? selection
+					: (path.get(0).equals("data") ? "_id = " : "raw_contact_id = ") + Long.parseLong(path.get(1))
+							+ (selection == null ? "" : " AND (" + selection + ")");
+			return db.query("data", projection, where, args, null, null, sort);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert(uri.getLastPathSegment(), "_id", values));
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			String id = uri.getLastPathSegment();
+			db.delete("data", "raw_contact_id = ?", new String[] { id });
+			return db.delete("raw_contacts", "_id = ?", new String[] { id });
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private Uri addContact(String name, double lat, double lon) throws Exception {
+		call("android.contacts.add_contact", name, "Hungary", "", "Budapest", "Andrassy ut 22", "1061", new GCoor(lat, lon));
+		ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(EditContactResultHandler.REQUEST_CODE, editor.requestCode);
+		assertEquals(Intent.ACTION_EDIT, editor.intent.getAction());
+		return editor.intent.getData();
+	}
+
+	private static int rows(Uri rawContact) {
+		try (Cursor c = Application.anApplication.getContentResolver().query(Uri.withAppendedPath(rawContact, "data"), null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
 	@Test
-	public void editorResultKeepsOrDeletesTheInsertedContact() throws Exception {
-		MailSmsContacts contacts = new MailSmsContacts();
-		activity.addActivityResultHandler(new EditContactResultHandler(contacts));
-		Field inserted = MailSmsContacts.class.getDeclaredField("mRecentlyInserted");
-		inserted.setAccessible(true);
+	public void addContactInsertsItOpensTheEditorAndTheResultKeepsOrDeletesIt() throws Exception {
+		Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+		Uri kept = addContact("Opera", 47.5027, 19.0584);
+		assertEquals(3, rows(kept));   // name, address, position
+		long postal;
+		try (Cursor c = Application.anApplication.getContentResolver().query(Uri.withAppendedPath(kept, "data"),
+				new String[] { "_id", "data1", "data10" }, "mimetype = ?", new String[] { "vnd.android.cursor.item/postal-address_v2" }, null)) {
+			assertTrue(c.moveToFirst());
+			postal = c.getLong(0);
+			assertEquals("Andrassy ut 22, 1061, Budapest, Hungary", c.getString(1));
+			assertEquals("Hungary", c.getString(2));
+		}
+		int n = of(POSITION).size();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.android.contacts/data/" + postal),
+				"vnd.android.cursor.item/postal-address_v2"));
+		GCoor jump = (GCoor) await(POSITION, n)[0];
+		assertEquals(47.5027, jump.latitude, 1e-6);
+		assertEquals(19.0584, jump.longitude, 1e-6);
 
-		Uri kept = Uri.parse("content://com.android.contacts/raw_contacts/41");
-		inserted.set(contacts, kept);   // as the insert before the editor leaves it
 		shadowOf(activity).callOnActivityResult(EditContactResultHandler.REQUEST_CODE, Activity.RESULT_OK, null);
+		Uri dropped = addContact("Cafe", 47.49, 19.05);
 		shadowOf(activity).callOnActivityResult(EditContactResultHandler.REQUEST_CODE, Activity.RESULT_CANCELED, null);
-		assertEquals(Collections.emptyList(), shadowOf(Application.anApplication.getContentResolver()).getDeletedUris());
-
-		Uri dropped = Uri.parse("content://com.android.contacts/raw_contacts/42");
-		inserted.set(contacts, dropped);
-		shadowOf(activity).callOnActivityResult(EditContactResultHandler.REQUEST_CODE, Activity.RESULT_CANCELED, null);
-		assertEquals(Collections.singletonList(dropped), shadowOf(Application.anApplication.getContentResolver()).getDeletedUris());
+		assertEquals(0, rows(dropped));
+		assertEquals(3, rows(kept));
 	}
 
 	@Test
