@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -347,10 +348,8 @@ public final class NNG {
 	}
 
 	public static void setModelValue(IgoModel<?> model, String path, byte[] value, int size) {
-		byte[] copy = new byte[size];
-		System.arraycopy(value, 0, copy, 0, size);
 		synchronized (sModel) {
-			sModel.put(path, copy);
+			sModel.put(path, Arrays.copyOf(value, size));
 		}
 	}
 
@@ -382,20 +381,14 @@ public final class NNG {
 					break;
 				}
 				default:
-					return copyOf(defaultValue, size);
+					return Arrays.copyOf(defaultValue, size);
 			}
 			out.flush();
 			return bytes.toByteArray();
 		} catch (Exception e) {
 			DebugLogger.D2(logname, "getFromSysConfig " + namespace + "." + key, e);
-			return copyOf(defaultValue, size);
+			return Arrays.copyOf(defaultValue, size);
 		}
-	}
-
-	private static byte[] copyOf(byte[] b, int size) {
-		byte[] copy = new byte[size];
-		System.arraycopy(b, 0, copy, 0, size);
-		return copy;
 	}
 
 	// wire type codes (AndroidGo.ArgumentTypes ordinals)

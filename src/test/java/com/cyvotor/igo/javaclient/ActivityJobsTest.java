@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -125,7 +124,7 @@ public class ActivityJobsTest {
 	}
 
 	/** Contacts as rows of the standard raw_contacts and data columns; a raw contact's delete takes its data. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends EngineCalls.QueryProvider {
 		private SQLiteDatabase db;
 
 		@Override
@@ -156,16 +155,6 @@ public class ActivityJobsTest {
 			String id = uri.getLastPathSegment();
 			db.delete("data", "raw_contact_id = ?", new String[] { id });
 			return db.delete("raw_contacts", "_id = ?", new String[] { id });
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

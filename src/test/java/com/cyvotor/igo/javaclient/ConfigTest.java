@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,7 +50,7 @@ public class ConfigTest {
 		assertTrue(Application.anApplication.getAssets().addAssetPath(apk.getPath()) > 0);
 	}
 
-	static void write(String path, String text) throws Exception {
+	public static void write(String path, String text) throws IOException {
 		new File(path).getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(path);
 		out.write(text.getBytes("UTF-8"));

@@ -21,7 +21,7 @@ public final class EngineCalls {
 	private EngineCalls() {
 	}
 
-	/** A content provider of the device that tests only query. */
+	/** A content provider of the device: it holds nothing, and a test's subclass answers what the test uses. */
 	public abstract static class QueryProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -64,10 +63,7 @@ public class GpsTest {
 
 	/** sys.txt on the card: the [gps] section given, every location switch named. */
 	private static void sysTxt(String gps) throws IOException {
-		new File(Config.sdcardDir).mkdirs();
-		try (FileWriter w = new FileWriter(Config.sdcardDir + "sys.txt")) {
-			w.write("[gps]\nlocation_log=0\naccuracy_workaround=0\nlocation_nmea=0\n" + gps + "\n");
-		}
+		ConfigTest.write(Config.sdcardDir + "sys.txt", "[gps]\nlocation_log=0\naccuracy_workaround=0\nlocation_nmea=0\n" + gps + "\n");
 	}
 
 	private static void startListening() {

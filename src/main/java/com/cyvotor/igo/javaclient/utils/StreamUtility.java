@@ -33,16 +33,14 @@ public class StreamUtility {
 	}
 
 	public static String readFile(String path) throws IOException {
-		InputStream is = new FileInputStream(path);
-		try {
-			return new String(readInputStream(is, 4096));
-		} finally {
-			is.close();
-		}
+		return readAndClose(new FileInputStream(path));
 	}
 
 	public static String readFile(Context context, int rawId) throws IOException {
-		InputStream is = context.getResources().openRawResource(rawId);
+		return readAndClose(context.getResources().openRawResource(rawId));
+	}
+
+	private static String readAndClose(InputStream is) throws IOException {
 		try {
 			return new String(readInputStream(is, 4096));
 		} finally {

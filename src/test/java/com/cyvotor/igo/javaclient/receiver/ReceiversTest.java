@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
+import com.cyvotor.igo.javaclient.ConfigTest;
 import com.cyvotor.igo.javaclient.EngineCalls;
 import com.cyvotor.igo.javaclient.MainActivity;
 import com.cyvotor.igo.javaclient.NNG;
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 /** The receivers the running app registers, each reached by a real broadcast. */
@@ -60,10 +60,7 @@ public class ReceiversTest {
 
 	/** sys.txt on the card with the given [android] settings, loaded as a fresh process would. */
 	private static void sysTxt(String android) throws IOException {
-		new File(Config.sdcardDir).mkdirs();
-		try (FileWriter w = new FileWriter(Config.sdcardDir + "sys.txt")) {
-			w.write("[android]\n" + android);
-		}
+		ConfigTest.write(Config.sdcardDir + "sys.txt", "[android]\n" + android);
 		Config.reload();
 	}
 

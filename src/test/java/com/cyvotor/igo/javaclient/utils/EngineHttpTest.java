@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
+import com.cyvotor.igo.javaclient.ConfigTest;
 import com.cyvotor.igo.javaclient.NNG;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.host.Host;
@@ -25,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -223,11 +223,8 @@ public class EngineHttpTest {
 	@Test
 	public void proxyRulesSendMatchingHostsThroughTheirProxy() throws Exception {
 		File sys = new File(Config.sdcardDir, "sys.txt");
-		sys.getParentFile().mkdirs();
-		try (FileWriter w = new FileWriter(sys)) {
-			w.write("[android.proxy]\nrule.size=1\nrule[0].pattern=LOCALHOST\nrule[0].server=127.0.0.1:"
-					+ server.getAddress().getPort() + "\n");
-		}
+		ConfigTest.write(sys.getPath(), "[android.proxy]\nrule.size=1\nrule[0].pattern=LOCALHOST\nrule[0].server=127.0.0.1:"
+				+ server.getAddress().getPort() + "\n");
 		try {
 			Host.startEngine();
 			// nothing listens on port 1: the request reaches the test server only as the proxy
@@ -240,7 +237,7 @@ public class EngineHttpTest {
 			Host.idleUntil(() -> statuses(direct).contains(5));
 			assertEquals("/direct", seen.get("/direct")[4]);
 		} finally {
-			new FileWriter(sys).close();
+			ConfigTest.write(sys.getPath(), "");
 			Config.reload();
 			Config.android_proxy_patterns = null;
 		}

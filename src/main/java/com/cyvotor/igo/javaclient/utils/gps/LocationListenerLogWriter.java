@@ -35,9 +35,7 @@ public class LocationListenerLogWriter implements LocationListener {
 
 	public synchronized void onLocationChanged(Location location) {
 		try {
-			out.writeLong(SystemClock.elapsedRealtimeNanos());
-			out.writeInt(LOCATION_CHANGED);
-			out.writeUTF(location.getProvider());
+			begin(LOCATION_CHANGED, location.getProvider());
 			out.writeLong(location.getTime());
 			out.writeDouble(location.getLatitude());
 			out.writeDouble(location.getLongitude());
@@ -65,9 +63,7 @@ public class LocationListenerLogWriter implements LocationListener {
 
 	public synchronized void onStatusChanged(String provider, int status, Bundle extras) {
 		try {
-			out.writeLong(SystemClock.elapsedRealtimeNanos());
-			out.writeInt(STATUS_CHANGED);
-			out.writeUTF(provider);
+			begin(STATUS_CHANGED, provider);
 			out.writeInt(status);
 			out.flush();
 		} catch (IOException e) {
@@ -77,12 +73,17 @@ public class LocationListenerLogWriter implements LocationListener {
 
 	private synchronized void writeProvider(int type, String provider) {
 		try {
-			out.writeLong(SystemClock.elapsedRealtimeNanos());
-			out.writeInt(type);
-			out.writeUTF(provider);
+			begin(type, provider);
 			out.flush();
 		} catch (IOException e) {
 			DebugLogger.D3(logname, "provider record: " + e);
 		}
+	}
+
+	/** What every record starts with: its timestamp, its type and the provider. */
+	private void begin(int type, String provider) throws IOException {
+		out.writeLong(SystemClock.elapsedRealtimeNanos());
+		out.writeInt(type);
+		out.writeUTF(provider);
 	}
 }
