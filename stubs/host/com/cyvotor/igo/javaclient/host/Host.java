@@ -239,10 +239,18 @@ public final class Host {
 		return exitStatus;
 	}
 
+	/** Whether the engine stand-in's thread (NNG's "NNG engine") lives: until it has reported STOPPED. */
+	private static boolean engineThreadAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if ("NNG engine".equals(t.getName()))
+				return true;
+		return false;
+	}
+
 	/**
-	 * Ends a test's run: stops the engine if it runs (else ends the idle status thread) and waits
-	 * until the status thread is gone (reaching STOPPED exits the app: the exit is trapped and the
-	 * main looper no longer runs),
+	 * Ends a test's run: stops the engine while its thread lives, also when it is already stopping
+	 * (else ends the idle status thread), and waits until the status thread is gone (reaching
+	 * STOPPED exits the app: the exit is trapped and the main looper no longer runs),
 	 * forgets the activity (also IgoActivity's own INSTANCE), the main service and the map view, as a new process
 	 * would not have them, and releases the exit trap.
 	 */
@@ -252,7 +260,9 @@ public final class Host {
 			Thread statusThread = ServerRunner.tryGetStatusThread();
 			if (statusThread != null) {
 				trapExit();
-				if (ServerRunner.isEngineRunning())
+				// an interrupt would cut the status thread's wait for a stopping engine, whose exit
+				// then comes after the trap is gone
+				if (engineThreadAlive())
 					ServerRunner.stopServer();
 				else
 					statusThread.interrupt();
