@@ -522,14 +522,14 @@ public class Config
         int read = is.read(head, 0, 32);
         String charset;
         // Shorter marks are tested before longer ones, each behind a length guard, so a 2-byte
-        // read never indexes head[2].
+        // read never indexes head[2]; FF FE followed by 00 00 is left to UTF-32LE.
         if (read < 2) {
             bomLength = 0;
             charset = defaultCharset;
         } else if (head[0] == (byte)0xFE && head[1] == (byte)0xFF) {
             charset = "UTF-16BE";
             bomLength = 2;
-        } else if (head[0] == (byte)0xFF && head[1] == (byte)0xFE) {
+        } else if (head[0] == (byte)0xFF && head[1] == (byte)0xFE && !(read >= 4 && head[2] == 0x00 && head[3] == 0x00)) {
             charset = "UTF-16LE";
             bomLength = 2;
         } else if (read < 3) {
@@ -1058,7 +1058,7 @@ public class Config
                 }
             }
 
-            // A missing file here throws FileNotFoundException, which the empty catch swallows.
+            // A missing file here throws FileNotFoundException, which the catch logs.
             // That also skips the SD sys.txt load that follows.
             if (Application.sentinelMatch(Application.anApplication.getResources()))
                 loadConfig(serverFolder+sysTxtName, 10);
@@ -1067,6 +1067,7 @@ public class Config
                 loadConfig(sdcardDir+sysTxtName, 10);
 
         } catch (IOException ie) {
+            DebugLogger.D1(logname, "", ie);
         } finally {
 
             if (null != sysBr) {

@@ -96,6 +96,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
         IntentFilter intentfilter = new IntentFilter(Intent.ACTION_MEDIA_BAD_REMOVAL);
         intentfilter.addAction(Intent.ACTION_MEDIA_EJECT);
         intentfilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intentfilter.addDataScheme("file");
         Application.anApplication.registerReceiver(this, intentfilter);
     }
 

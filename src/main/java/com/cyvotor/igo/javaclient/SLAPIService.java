@@ -33,6 +33,7 @@ public class SLAPIService extends Service {
     public static final String HELLO_INTENT = "com.cyvotor.igo.javaclient.SLAPI_SERVER_HELLO";
     public static final String BYE_INTENT = "com.cyvotor.igo.javaclient.SLAPI_SERVER_BYE";
     public static final String MSGBOX_INTENT = "com.cyvotor.igo.javaclient.SLAPI_MESSAGE_BOX_PRESSED";
+    public static final String MSGBOX_PERMISSION = "com.cyvotor.igo.javaclient.permission.SLAPI_MESSAGE_BOX";
 
     protected Messenger mMessenger;
     private Object mLock = new Object();
@@ -92,7 +93,7 @@ public class SLAPIService extends Service {
 			if (success) {
 				DebugLogger.D5(logname, "sendMessage(" + clientKey
 						+ ")");
-				sendMessage(clientKey, SLAPIClient, msgToSend);
+				success = sendMessage(clientKey, SLAPIClient, msgToSend);
 			}
 		}
 		return success;
@@ -240,7 +241,7 @@ public class SLAPIService extends Service {
 				DebugLogger.D5(logname, "sendMessage(" + clientKey
 						+ ")");
 				success = true;
-				sendMessage(clientKey, SLAPIClient, msgToSend);
+				success = sendMessage(clientKey, SLAPIClient, msgToSend);
 			}
 		}
 		return success;
@@ -555,7 +556,7 @@ public class SLAPIService extends Service {
 		instance = this;
 		msgBoxBroadcastReceiver = new MsgBoxBroadcastReceiver();
 		registerReceiver(msgBoxBroadcastReceiver, 
-				new IntentFilter(MSGBOX_INTENT));
+				new IntentFilter(MSGBOX_INTENT), MSGBOX_PERMISSION, null);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class WarnerBrothers extends Activity {
 			Intent pressed = new Intent(action);
 			pressed.putExtra("ClientId", intent.getIntExtra("ClientId", 0));
 			pressed.putExtra("Button", button);
-			sendBroadcast(pressed);
+			sendBroadcast(pressed, SLAPIService.MSGBOX_PERMISSION);
 		}
 		finish();
 	}

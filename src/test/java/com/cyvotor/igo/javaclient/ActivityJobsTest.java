@@ -52,12 +52,13 @@ public class ActivityJobsTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
-	/** The media store: image n is the file picture<n>.jpg in the temp folder. */
+	/** The media store: image n is the file picture<n>.jpg in the temp folder (n > 0). */
 	public static class Media extends EngineCalls.QueryProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { System.getProperty("java.io.tmpdir") + "/picture" + uri.getLastPathSegment() + ".jpg" });
+			if (!"0".equals(uri.getLastPathSegment())) // image 0 is not in the store
+				c.addRow(new Object[] { System.getProperty("java.io.tmpdir") + "/picture" + uri.getLastPathSegment() + ".jpg" });
 			return c;
 		}
 	}
@@ -121,6 +122,11 @@ public class ActivityJobsTest {
 		assertEquals(3, await(PICTURE, n + 1)[1]);
 		pickResult(Activity.RESULT_CANCELED, null);
 		assertEquals(2, await(PICTURE, n + 2)[1]);
+		// a picture not in the store, or whose file can't be read: the source is unavailable
+		pickResult(Activity.RESULT_OK, "0");
+		assertEquals(1, await(PICTURE, n + 3)[1]);
+		pickResult(Activity.RESULT_OK, "404");
+		assertEquals(1, await(PICTURE, n + 4)[1]);
 	}
 
 	/** Contacts as rows of the standard raw_contacts and data columns; a raw contact's delete takes its data. */

@@ -12,6 +12,7 @@ import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class PicturePickerResultHandler implements IActivityResultHandler {
@@ -28,17 +29,19 @@ public class PicturePickerResultHandler implements IActivityResultHandler {
 
     /**
      * Reads the file path behind a content URI from the media store DATA column; the cursor is
-     * closed even when the lookup throws.
+     * closed even when the lookup throws. No cursor or no row throws FileNotFoundException.
      */
-    private String getRealPathFromURI(Context context, Uri contentUri) {
+    private String getRealPathFromURI(Context context, Uri contentUri) throws IOException {
         Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+            if (cursor == null)
+                throw new FileNotFoundException(contentUri.toString());
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // The first row is taken as the match; an empty result leaves the cursor with no row
-            // to read.
-            cursor.moveToFirst();
+            // The first row is taken as the match.
+            if (!cursor.moveToFirst())
+                throw new FileNotFoundException(contentUri.toString());
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
@@ -104,7 +107,8 @@ public class PicturePickerResultHandler implements IActivityResultHandler {
                             Result.ERR_NO_LOCATION_INFO.value);
                 }
             } catch (IOException e) {
-                // do nothing;
+                androidGo.callIgo("other.picture_navigation.select_picture_from_android", null, coord,
+                        Result.ERR_SOURCE_UNAVAILABLE.value);
             }
         } else {
             androidGo.callIgo("other.picture_navigation.select_picture_from_android", null, coord,

@@ -35,8 +35,10 @@ public class OldFormatContactAddressProcesser implements IIntentProcesser {
 		
 		if (matchesIntent(intent)) {
 		    // The path is expected to be /people/{person}/contact_methods/{id}. After splitting,
-		    // indexes 2 and 4 are those ids. A shorter path throws ArrayIndexOutOfBoundsException.
+		    // indexes 2 and 4 are those ids. A shorter path is no contact method: false.
 		    String[] ids = intent.getData().getPath().split("/");
+		    if (ids.length < 5)
+		        return retVal;
 		    Cursor cur = mContext.getContentResolver().query(
 					Contacts.ContactMethods.CONTENT_URI,
 					new String[] { Contacts.ContactMethods.DATA },

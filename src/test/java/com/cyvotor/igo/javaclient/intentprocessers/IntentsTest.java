@@ -99,6 +99,7 @@ public class IntentsTest {
 
 		Intent old = new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/3/contact_methods/9"));
 		assertEquals("Fo utca 2, Szeged", send(old, TEXT)[0]);
+		activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/3"))); // no contact method: ignored
 
 		Bundle htc = new Bundle();
 		htc.putString("Address", "Kossuth ter 1, Debrecen");

@@ -191,6 +191,13 @@ public class ReceiversTest {
 	}
 
 	@Test
+	public void theOtherVersionsMediaReceiverExitsOnEjectOfOurCard() {
+		Host.trapExit();
+		com.cyvotor.igo.javaclient.MediaReceiver.instance.register();
+		exitingBroadcast(media(Intent.ACTION_MEDIA_EJECT, ownCard()));
+	}
+
+	@Test
 	public void mountedCardStartsInForegroundOrShortlyAfterBootInBackground() throws IOException {
 		ActivityController<MainActivity> c = Host.startEngine();
 		shadowOf(Application.anApplication).clearNextStartedActivities();
