@@ -296,7 +296,8 @@ public class Application extends android.app.Application {
 
 	/**
 	 * Free memory in bytes. /proc/meminfo reports kB, so a shift by 10 converts it, e.g. 512000 kB
-	 * becomes 524288000. On any failure it returns the Java heap's free memory.
+	 * becomes 524288000; more than Integer.MAX_VALUE bytes gives Integer.MAX_VALUE. On any failure
+	 * it returns the Java heap's free memory.
 	 */
 	public static int freeMemory() {
 		int result;
@@ -308,7 +309,7 @@ public class Application extends android.app.Application {
 			byte[] data = StreamUtility.readInputStream(fis, 2000);
 			String sdata = new String(data);
 			result = Integer.parseInt(sdata.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1"));
-			result <<= 10;
+			result = (int) Math.min((long) result << 10, Integer.MAX_VALUE);
 		} catch (Exception e) {
 			DebugLogger.D2(logname, "/proc/meminfo", e);
 			result = (int) Runtime.getRuntime().freeMemory();
@@ -484,10 +485,11 @@ public class Application extends android.app.Application {
 
 	/**
 	 * Created lazily. Its result handler is attached through an activity command, so it is
-	 * deferred until an activity exists.
+	 * deferred until an activity exists. Guarded by the application's monitor, not shortLock,
+	 * because runActivityCommand takes that monitor and then shortLock.
 	 */
 	public static TTSSpeaker getTTSSpeaker() {
-		synchronized (shortLock) {
+		synchronized (anApplication) {
 			if (mTtsSpeaker == null) {
 				mTtsSpeaker = TTSSpeakerFactory.newInstance();
 				anApplication.runActivityCommand(new IActivityCommand() {

@@ -40,10 +40,10 @@ import com.cyvotor.program.ProgramPhases;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * @algorithm Provide basic iGO3D specific functionality to various
@@ -1103,6 +1103,6 @@ public class IgoActivity extends Activity {
 	return true;
     }
 
-    private Set<Object> mStuckWaiters = new HashSet<Object>();
+    private Set<Object> mStuckWaiters = new CopyOnWriteArraySet<Object>();
 
 }

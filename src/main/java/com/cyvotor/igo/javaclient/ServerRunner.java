@@ -168,6 +168,7 @@ public final class ServerRunner {
             Wanted ret = null;
             try {
                 ret = (Wanted)clone();
+                ret.nmeaQueue = new ArrayDeque<NmeaEvent>(nmeaQueue);
             }
             catch (CloneNotSupportedException e) {
                 // should not ever happen
@@ -588,10 +589,10 @@ public final class ServerRunner {
                 NNG.onLocationChanged(wanted.loc);
             }
 
-            // The head is read with element(), not removed: removal happens under the lock in
-            // remove_stale_nmea, because this method runs outside the lock on a copy whose queue
-            // is the same object as mWanted's.
-            if (wanted.nmea_requested_at != nmeaReceived_processed_at) {
+            // The head is read with element(), not removed: this method runs outside the lock on
+            // a copy of mWanted's queue taken under the lock, and the sent head is removed from
+            // mWanted's queue under the lock in remove_stale_nmea.
+            if (wanted.nmea_requested_at != nmeaReceived_processed_at && !wanted.nmeaQueue.isEmpty()) {
                 NmeaEvent nmeaEvent = wanted.nmeaQueue.element();
                 nmeaReceived_processed_at = nmeaEvent.received;
                 locChanged_valid_processed_at = now;
@@ -1095,8 +1096,8 @@ public final class ServerRunner {
                     todo = DO_RUNCYCLE;
                 }
                 updateStatus(todo);
-                // copy() is a shallow clone: the copy shares statusQueue, nmeaQueue and loc with
-                // mWanted, so only the scalar fields are a snapshot.
+                // copy() is a shallow clone: the copy shares statusQueue and loc with mWanted, so
+                // only the scalar fields and the nmeaQueue it copies are a snapshot.
                 wanted = mWanted.copy();
                 current = mCurrent.copy();
             }
@@ -1941,9 +1942,9 @@ public final class ServerRunner {
                     if (status_thread.mCurrent.status == status) {
                         break;
                     }
-                    // With no limit, end_time is Long.MAX_VALUE, so the wait argument stays
-                    // positive.
-                    status_thread.wait(end_time - SystemClock.elapsedRealtime());
+                    // With no limit, end_time is Long.MAX_VALUE; at or past the deadline the
+                    // wait is 1 ms, as wait(0) would not end and a negative one throws.
+                    status_thread.wait(Math.max(1, end_time - SystemClock.elapsedRealtime()));
                     if (status_thread.mCurrent.status == status) {
                         break;
                     }

@@ -228,6 +228,16 @@ public class ActivityJobsTest {
 	}
 
 	@Test
+	public void aHeldKeySendsOneCharacterPerRepeat() {
+		Host.idleUntil(() -> Application.getMapView() != null);
+		int downs = NNG.received("KeyDown").size();
+		long t = SystemClock.uptimeMillis();
+		for (int repeat = 0; repeat < 3; repeat++)
+			Application.getMapView().asView().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, repeat, 0, -1, 0, KeyEvent.FLAG_FROM_SYSTEM));
+		assertEquals(downs + 3, NNG.received("KeyDown").size());
+	}
+
+	@Test
 	public void messageBoxFromAWorkerReturnsThePressedButton() throws Exception {
 		int[] answer = { 0 };
 		Thread worker = new Thread(() -> answer[0] = activity.MessageBox("Route ready", null, 1));

@@ -4,17 +4,22 @@ import static com.cyvotor.igo.javaclient.ConfigTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Point;
+import android.view.View.MeasureSpec;
 
 import com.cyvotor.igo.javaclient.host.DisplayShadow;
 import com.cyvotor.igo.javaclient.host.Host;
+import com.cyvotor.igo.javaclient.view.MeasurerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +50,20 @@ public class ScreenTest {
 		Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
 		Application.ScreenSizes s = Application.anApplication.getScreenSizes();
 		assertArrayEquals(new int[] { 240, 400, 400, 240 }, new int[] { s.mSize_x, s.mSize_y, s.mSize_x2, s.mSize_y2 });
+	}
+
+	@Test
+	public void measurerWaitsForTheOtherOrientation() {
+		ScreenMeasurerActivity a = Robolectric.buildActivity(ScreenMeasurerActivity.class).get();
+		MeasurerView v = new MeasurerView(a);
+		for (int pass = 0; pass < 2; pass++) {   // portrait twice, before the rotation took effect
+			v.forceLayout();
+			v.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(470, MeasureSpec.EXACTLY));
+		}
+		assertNull(MeasurerView.getLandscapeSize());
+		v.measure(MeasureSpec.makeMeasureSpec(470, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY));
+		assertEquals(new Point(470, 320), MeasurerView.getLandscapeSize());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

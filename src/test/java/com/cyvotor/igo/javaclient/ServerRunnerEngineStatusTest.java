@@ -50,4 +50,13 @@ public class ServerRunnerEngineStatusTest {
 		assertFalse(NNG.IsIntroEnded());
 		assertEquals(ProgramPhases.Phase.NO_MORE_INPUT, ProgramPhases.getInstance().getPhase());
 	}
+
+	@Test
+	public void freeMemoryPast2GbIsCappedNotWrapped() throws Exception {
+		// the host's MemFree in kB: past 2 GB the byte count no longer fits an int
+		long kb = Long.parseLong(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("/proc/meminfo")))
+				.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1"));
+		int fm = Application.freeMemory();
+		assertTrue(fm > 0 && (kb < 3 << 20 || fm == Integer.MAX_VALUE));
+	}
 }

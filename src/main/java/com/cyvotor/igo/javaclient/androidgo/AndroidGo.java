@@ -648,12 +648,12 @@ public class AndroidGo
     
     /**
      * Runs every queued action under the instance lock, so addAction callers block until the whole
-     * list is done.
+     * list is done. An action that a callback queues on this thread meanwhile runs in the same pass.
      */
     public synchronized void process()
     {
-        for (IAction a : mActions) {
-            a.doAction();
+        for (int i = 0; i < mActions.size(); i++) {
+            mActions.get(i).doAction();
         }
         
         mActions.clear();

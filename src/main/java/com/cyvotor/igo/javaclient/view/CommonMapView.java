@@ -229,20 +229,13 @@ public class CommonMapView
 				{
 					res = keyToOwner( keyCode,  event,  state);
 				} else {
-					// sent at least once, then repeated while below the repeat count
-					int i = 0;
-					// The loop sends the key 1 time when the repeat count is 0 or 1, and count
-					// times otherwise. For example, a repeat count of 3 sends it 3 times.
-					do {
-						int cts =  charToSend(keyCode, event);
-						
-						if ( cts != 0)
-							ServerRunner.Key(IGO_KEYCODE_UNICODE | cts, state);
-						else 
-							ServerRunner.Key(keyCode, state);
-						
-						i++;
-					} while (i < event.getRepeatCount());
+					// sent once per event: a held key comes as one event per repeat
+					int cts =  charToSend(keyCode, event);
+					
+					if ( cts != 0)
+						ServerRunner.Key(IGO_KEYCODE_UNICODE | cts, state);
+					else 
+						ServerRunner.Key(keyCode, state);
 				}
 			
 			}

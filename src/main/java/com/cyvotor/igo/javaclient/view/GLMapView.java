@@ -381,18 +381,22 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 		}
 
 		/**
-		 * Rebinds the context to this thread and refreshes gl and the viewport before each frame.
+		 * Rebinds the context to this thread and refreshes gl and the viewport before each frame;
+		 * false when the context could not be bound.
 		 */
-		private void makeCurrentGL() {
+		private boolean makeCurrentGL() {
 			if (!inited) {
 				DebugLogger.D2(logname, "makecurrent called without an initGL");
-				return;
+				return false;
 			}
 
-			egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
+			boolean current = egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
 			EGL_Error();
+			if (!current)
+				return false;
 			gl = (GL10) eglContext.getGL();
 			gl.glViewport(0, 0, getWidth(), getHeight());
+			return true;
 		}
 
 		/**
@@ -503,30 +507,30 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 				return false;
 			}
 			if (inited && egl != null) {
-				makeCurrentGL();
-				return true;
+				return makeCurrentGL();
 			}
 			DebugLogger.D2(logname, "my_beginPaint GL not inited");
 			return false;
 		}
 
 		/**
-		 * Swaps buffers to present the frame; this is skipped when painting is inactive or the
-		 * surface is invalid.
+		 * Swaps buffers to present the frame and tells whether it was presented; this is skipped
+		 * when painting is inactive or the surface is invalid.
 		 */
-		public void my_endPaint(SurfaceHolder holder) {
+		public boolean my_endPaint(SurfaceHolder holder) {
 			if (!GLMapView.this.mCommon.paintTaskActive
 					|| holder.getSurface() == null
 					|| !holder.getSurface().isValid()) {
 				DebugLogger.D2(logname, "my_endPaint inactive/invalid");
-				return;
+				return false;
 			}
 			if (egl != null) {
-				egl.eglSwapBuffers(eglDisplay, eglSurface);
+				boolean swapped = egl.eglSwapBuffers(eglDisplay, eglSurface);
 				EGL_Error();
-				return;
+				return swapped;
 			}
 			DebugLogger.D2(logname, "my_endPaint GL not inited");
+			return false;
 		}
 
 		/**
@@ -583,7 +587,8 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 				DebugLogger.D2(logname, "No renderer present");
 				return;
 			}
-			mRenderer.my_endPaint(mCommon.getSurfaceHolder());
+			if (!mRenderer.my_endPaint(mCommon.getSurfaceHolder()))
+				return;
 
 			frameCount++;
 			// The first-frame event fires on the second presented frame, only once per context;

@@ -134,13 +134,12 @@ public class MeasurerView extends View{
 				}
 			}
 		}
-		// Reached with one size still null only when both are not yet filled at the start; zeros
-		// here keep saveResolutions from throwing, though a zero entry makes the next load fail
-		// and measure again.
+		// Reached with one size still null when another pass in the first orientation comes
+		// before the requested orientation took effect: the pass in the other one fills it.
 		if( landscapeSize == null )
-			landscapeSize = new Point( 0, 0 );
+			return;
 		if( portraitSize == null )
-			portraitSize = new Point( 0, 0 );
+			return;
 		saveResolutions();
 		// We have now measured both landscape and portrait, restart the app
 		Intent restartActivityIntent = new Intent();

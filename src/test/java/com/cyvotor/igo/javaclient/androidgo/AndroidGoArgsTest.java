@@ -160,4 +160,16 @@ public class AndroidGoArgsTest {
 		assertEquals(1, reports.size());
 		assertTrue(reports.get(0));
 	}
+
+	@Test
+	public void aCallQueuedByACallbackDuringProcessRunsOnce() {
+		AndroidGo go = AndroidGo.getInstance();
+		int n = NNG.received("callIgo").size();
+		go.callIgo("test.first", (id, ok) -> go.callIgo("test.next", null));
+		go.process();
+		List<Object[]> calls = NNG.received("callIgo");
+		assertEquals(n + 2, calls.size());
+		assertEquals("test.next", calls.get(n + 1)[0]);
+		assertFalse(go.hasActionsToProcess());
+	}
 }
