@@ -138,7 +138,7 @@ public final class LocationListenerImpl implements LocationListener
 						gpsLogPlayer.enable(true);
 					}
 				} else {
-					if(recordgpslog && (Config.location_gps && gpsListener_registered == false || Config.location_net && netListener_registered == false)) {
+					if(recordgpslog && (Config.location_gps && gpsListener == null || Config.location_net && netListener == null)) {
 						DebugLogger.D3(logname, "GPS log recording started");
 
 						SimpleDateFormat sdp = new SimpleDateFormat("yyMMddHHmmss", Locale.US);

@@ -11,9 +11,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 import com.cyvotor.igo.javaclient.gps.GpsHacks;
 import com.cyvotor.igo.javaclient.host.DeviceLocationShadow;
 import com.cyvotor.igo.javaclient.host.Host;
+import com.cyvotor.igo.javaclient.utils.GPSUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,6 +201,14 @@ public class GpsTest {
 		Host.idleUntil(() -> lastLatitude() == 46.2);
 		long gapMs = (System.nanoTime() - first) / 1000000;
 		assertTrue("replay gap " + gapMs + " ms", gapMs >= 1500 && gapMs < 5000);
+	}
+
+	@Test
+	public void wholeDegreesMinutesAndSecondsParse() {
+		GCoor c = GPSUtils.parseGoogleCoordsFromString("47 30 36N, 19 3W");
+		assertEquals(47.51, c.latitude, 1e-9);
+		assertEquals(-19.05, c.longitude, 1e-9);
+		assertEquals(-8.0, GPSUtils.parseDegree("-8"), 0);
 	}
 
 	@Test

@@ -230,6 +230,9 @@ public class AntHttpUtility implements IFunctorCollection {
 					DebugLogger.D3(logname, logPrefix + "Not a HttpURLConnection (then what?), unknown response code");
 					instream = mRequest.mConnection.getInputStream();
 				}
+				// a status of 400 or more with no body gives no error stream: handled below
+				if (instream == null)
+					throw new IOException("no response stream, code " + response_code);
 				DebugLogger.D4(logname, logPrefix + "Getting input stream ok");
 				if (mTerminate)
 					return;
@@ -462,7 +465,7 @@ public class AntHttpUtility implements IFunctorCollection {
     }
 
 
-    private void setupSSL(int requestId, HttpsURLConnection connection) {
+    private boolean setupSSL(int requestId, HttpsURLConnection connection) {
         DebugLogger.D4(logname, "setting up SSL for request [" + requestId + "]");
 
         // the pinned SSL context is created once and shared by all requests
@@ -472,13 +475,14 @@ public class AntHttpUtility implements IFunctorCollection {
                     mSSLContext = createSSLContext();
                 } catch (Exception e) {
                     DebugLogger.D2(logname,
-                                   "couldn't set up pinned SSL context for request [" + requestId + "], using default context: " + e);
+                                   "couldn't set up pinned SSL context for request [" + requestId + "], request refused: " + e);
                 }
             }
         }
 
         if (mSSLContext != null)
             connection.setSSLSocketFactory(mSSLContext.getSocketFactory());
+        return mSSLContext != null;
     }
 
     public void close() {
@@ -494,7 +498,7 @@ public class AntHttpUtility implements IFunctorCollection {
 	}
 
 	public void igoAddContentPiece(int aHttpId, byte[] aIn, boolean aIsFinal) {
-		DebugLogger.D4(logname, "AddContentPiece, id=" + aHttpId + ", len(Data)=" + aIn.length + ", IsFinal=" + aIsFinal);
+		DebugLogger.D4(logname, "AddContentPiece, id=" + aHttpId + ", len(Data)=" + (aIn == null ? 0 : aIn.length) + ", IsFinal=" + aIsFinal);
 		Request req = getRequest(aHttpId);
 		if (req == null) {
 			DebugLogger.D2(logname, "Cannot find request, id=" + aHttpId);
@@ -585,8 +589,10 @@ public class AntHttpUtility implements IFunctorCollection {
 		}
 
 		// one more thing
-		if (connection instanceof HttpsURLConnection && Config.android_ssl_pinning) {
-			setupSSL(id, (HttpsURLConnection)connection);
+		if (connection instanceof HttpsURLConnection && Config.android_ssl_pinning
+				&& !setupSSL(id, (HttpsURLConnection)connection)) {
+			igoKillRequest(id);
+			return 0;
 		}
 
 		return id;

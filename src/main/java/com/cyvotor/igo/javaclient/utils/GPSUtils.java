@@ -165,7 +165,7 @@ public class GPSUtils {
 			{
 				Double ret = Double.valueOf(Double.NaN);
 
-				Matcher m = Pattern.compile("^[^-\\d.]*(-?) *([\\d]+) +([\\d]+) +(\\d*\\.\\d*) *$").matcher(str);
+				Matcher m = Pattern.compile("^[^-\\d.]*(-?) *([\\d]+) +([\\d]+) +(\\d*\\.?\\d*) *$").matcher(str);
 				if (m.find()) {
 					try{
 						Double dbl;
@@ -196,7 +196,7 @@ public class GPSUtils {
 			{
 				Double ret = Double.valueOf(Double.NaN);
 
-				Matcher m = Pattern.compile("^[^-\\d.]*(-?) *([\\d]+) +(\\d*\\.\\d*) *$").matcher(str);
+				Matcher m = Pattern.compile("^[^-\\d.]*(-?) *([\\d]+) +(\\d*\\.?\\d*) *$").matcher(str);
 				if (m.find()) {
 					try{
 						Double dbl;
@@ -226,7 +226,7 @@ public class GPSUtils {
 
 				// Not anchored at the start, so only the trailing decimal number of the string is
 				// used.
-				Matcher m = Pattern.compile(" *(-?) *([\\d]*)\\.([\\d]*) *$").matcher(str);
+				Matcher m = Pattern.compile(" *(-?) *([\\d]*)\\.?([\\d]*) *$").matcher(str);
 				if (m.find()) {
 					try{
 						String tmp="";

@@ -58,6 +58,11 @@ public class EngineHttpTest {
 			seen.put(x.getRequestURI().getPath(), new String[] {x.getRequestMethod(), body,
 					x.getRequestHeaders().getFirst("Content-Type"), x.getRequestHeaders().getFirst("X-Test"),
 					x.getRequestURI().toString()});
+			if ("/error".equals(x.getRequestURI().getPath())) {
+				x.sendResponseHeaders(500, -1);   // no body
+				x.close();
+				return;
+			}
 			byte[] reply = ("reply:" + x.getRequestMethod() + ":" + body).getBytes(StandardCharsets.UTF_8);
 			x.getResponseHeaders().add("X-Reply", "yes");
 			x.sendResponseHeaders(200, reply.length);
@@ -218,6 +223,28 @@ public class EngineHttpTest {
 		Application.dropAntHttpUtility();
 		assertEquals(7, result("android.http.getRequestStatus", first));
 		assertEquals(7, result("android.http.getRequestStatus", second));
+	}
+
+	@Test
+	public void aNullLastPieceAndABodilessErrorStillEndTheRequest() throws Exception {
+		Host.startEngine();
+		int id = create(base + "/error", "GET");
+		Application.getAntHttpUtility().igoAddContentPiece(id, null, true);
+		Host.idleUntil(() -> statuses(id).contains(6));
+		assertEquals(Arrays.asList(3, 6), statuses(id));
+	}
+
+	@Test
+	public void pinningWithoutItsKeyFileRefusesTheRequest() throws Exception {
+		Host.startEngine();
+		Config.android_ssl_pinning = true;
+		Config.android_ssl_client_key = "missing.key";
+		try {
+			assertEquals(0, result("android.http.createRequest", "https://127.0.0.1:1/pinned", "GET"));
+		} finally {
+			Config.android_ssl_pinning = false;
+			Config.android_ssl_client_key = null;
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.cyvotor.igo.javaclient.DebugLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 
 /**
@@ -46,9 +47,10 @@ public class LocationListenerLogPlayer extends Thread {
 	@Override
 	public void run() {
 		DebugLogger.D3(logname,"Starting log playback.");
+		FileInputStream fin = null;
 		try {
 			while( true ) {
-				FileInputStream fin = new FileInputStream(sourceFile);
+				fin = new FileInputStream(sourceFile);
 				ObjectInputStream ols = new ObjectInputStream(fin);
 				LocationListenerLogReader reader = new LocationListenerLogReader(listener,ols);
 				
@@ -88,6 +90,7 @@ public class LocationListenerLogPlayer extends Thread {
 					last_client_ts = client_ts;
 					last_server_ts = server_ts;
 				}
+				fin.close();
 				
 				// With autoRepeat, the file is reopened and played again from the start, and the
 				// first record of the new pass plays with no wait.
@@ -96,6 +99,11 @@ public class LocationListenerLogPlayer extends Thread {
 			}
 		} catch(Exception err) {
 			DebugLogger.D3(logname,"Exception during log playback:"+err);
+			try {
+				if (fin != null)
+					fin.close();
+			} catch (IOException e) {
+			}
 		}
 		DebugLogger.D3(logname,"Log playback finished.");
 	}
