@@ -46,7 +46,7 @@ public class ASRRecognizer implements RecognitionListener
 	private Activity miGoActivity;
 	protected SpeechRecognizer mRecognizer;
 	private final String asrLock = new String("ASRRecognizer.asrLock");
-	private boolean mListening = false;
+	private volatile boolean mListening = false;
 	private boolean mSpeechRecognitionAvailable = false;
 
 	private ArrayList<SimpleASRListener> mListeners = new ArrayList<SimpleASRListener>();
@@ -234,14 +234,14 @@ public class ASRRecognizer implements RecognitionListener
 			}
 			else
 			{
-				// Each sentence is checked in turn and may send its own message, so one result can
-				// send several commands, one for each matching alternative.
+				// The sentences are the recognizer's alternatives, most likely first; the first one
+				// that names a command sends it, so one result sends one command.
 				for (String sentance : sentances)
 				{
 					String lcSentence = sentance.toLowerCase(Locale.US);
 					// The order of these checks matters because each match is a substring test and
-					// the first one wins. "home" beats "go", and any sentence containing "over" or
-					// "go" inside another word also matches.
+					// the first one wins, so "home" beats "go". "over" must start a word and "go" be
+					// a whole word.
 					if (lcSentence.contains("home"))
 					{
 						DebugLogger.D4(logname, "HOME command recognized");
@@ -252,7 +252,7 @@ public class ASRRecognizer implements RecognitionListener
 						DebugLogger.D4(logname, "AVOID command recognized");
 						sendMessage(ASR_AVOID);
 					}
-					else if (lcSentence.contains("over"))
+					else if (lcSentence.matches("(?s).*\\bover.*"))
 					{
 						DebugLogger.D4(logname, "OVERVIEW command recognized");
 						sendMessage(ASR_OVERVIEW);
@@ -267,12 +267,12 @@ public class ASRRecognizer implements RecognitionListener
 						DebugLogger.D4(logname, "EXIT command recognized");
 						sendMessage(ASR_EXIT);
 					}
-					else if (lcSentence.contains("findgas"))
+					else if (lcSentence.contains("find gas"))
 					{
 						DebugLogger.D4(logname, "GAS_STATION command recognized");
 						sendMessage(ASR_FIND_GAS_STATION);
 					}
-					else if (lcSentence.contains("findpark"))
+					else if (lcSentence.contains("find park"))
 					{
 						DebugLogger.D4(logname, "PARKING command recognized");
 						sendMessage(ASR_FIND_PARKING);
@@ -282,7 +282,7 @@ public class ASRRecognizer implements RecognitionListener
 						DebugLogger.D4(logname, "DELETE command recognized");
 						sendMessage(ASR_DELETE_ROUTE);
 					}
-					else if (lcSentence.contains("go"))
+					else if (lcSentence.matches("(?s).*\\bgo\\b.*"))
 					{
 						DebugLogger.D4(logname, "MAP command recognized");
 						sendMessage(ASR_GO_TO_MAP);
@@ -290,7 +290,9 @@ public class ASRRecognizer implements RecognitionListener
 					else
 					{
 						DebugLogger.D4(logname, "onResults: Unidentified sentence: '" + lcSentence + "'");
+						continue;
 					}
+					break;
 				}
 				// This wakes only one thread waiting on asrLock, and only when the result list is
 				// not null.

@@ -44,8 +44,8 @@ class AndroidAudioTrackAdapter implements IAudioTrackAdapter
 	public void initFromFactory(int streamType, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes, int mode)
 	{
 		DebugLogger.D3(logname, "Initalizing AndroidAudioTrackAdapter");
-		// Every method except release() uses track, so they all need this call to have run first,
-		// or they throw NullPointerException.
+		// Every method uses track, so they all need this call to have run first, or they throw
+		// NullPointerException.
 		track = new AudioTrack(streamType, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, mode);
 	}
 
@@ -60,11 +60,11 @@ class AndroidAudioTrackAdapter implements IAudioTrackAdapter
 	}
 
 	/**
-	 * No-op
+	 * Releases the underlying AudioTrack
 	 */
 	public void release()
 	{
-		// no-op for AudioTrack
+		track.release();
 	}
 
 	/**

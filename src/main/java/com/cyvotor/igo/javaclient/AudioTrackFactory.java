@@ -57,6 +57,7 @@ public class AudioTrackFactory
 			catch (Exception e)
 			{
 				DebugLogger.D1(logname, "Exception caught while creating " + sc, e);
+				adapter = null;
 			}
 		}
 

@@ -333,8 +333,8 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (mIgnoreVolumeChangedEvent) {
-			// This change was made by setVolume itself, so it is skipped once.
+		if (mIgnoreVolumeChangedEvent && intent.getExtras().getInt("android.media.EXTRA_VOLUME_STREAM_TYPE", 0) == mSoundStream) {
+			// This change of the navigation stream was made by setVolume itself, so it is skipped once.
 			DebugLogger.D4(logname, "onReceive - IgnoreVolumeChangedEvent");
 			mIgnoreVolumeChangedEvent = false;
 			return;
@@ -464,6 +464,8 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
 		// keep writing old buffers into the new track.
 		mPlayerThread.waitPreviousPlayToFinish();
 		synchronized (mPlayerLock) {
+			if (mTrack != null)
+				mTrack.release();
 			mTrack = AudioTrackFactory.getInstance().create(mSoundStream, smpRate, channelConfig, audioFormat, calculatedBufferSize, AudioTrack.MODE_STREAM);
 			if (mTrack != null)
 				DebugLogger.D4(logname, "created AudioTrack, state: " + mTrack.getState());

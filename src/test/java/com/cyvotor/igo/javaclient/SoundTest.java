@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.host.Host;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -97,6 +99,19 @@ public class SoundTest {
 		assertEquals(false, control[0]);
 		assertEquals(0, control[1]);
 		assertArrayEquals(new int[] { 9 }, (int[]) control[3]);
+	}
+
+	@Test
+	public void aRestartReleasesTheOldTrackAndATrackTheDeviceRejectsIsNone() {
+		Sound sound = Sound.instance;
+		sound.start(22050, 1, 16, 1024, 4, 0);
+		AudioTrack old = ReflectionHelpers.getField(ReflectionHelpers.getField(sound, "mTrack"), "track");
+		sound.start(16000, 1, 16, 1024, 4, 0);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, old.getState());
+
+		// a sample rate the device rejects
+		sound.start(1, 1, 16, 1024, 4, 0);
+		assertNull(ReflectionHelpers.getField(sound, "mTrack"));
 	}
 
 	@Test

@@ -4,10 +4,15 @@ import static com.cyvotor.igo.javaclient.SoundTest.args;
 import static com.cyvotor.igo.javaclient.SoundTest.calls;
 import static com.cyvotor.igo.javaclient.SoundTest.waitForCall;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
 import com.cyvotor.igo.javaclient.activityresulthandler.TTSSupportedLangResultHandler;
@@ -15,6 +20,8 @@ import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.IgoModel;
 import com.cyvotor.igo.javaclient.host.Host;
 import com.cyvotor.igo.javaclient.host.TtsEngineShadow;
+import com.cyvotor.igo.javaclient.tts.TTSSpeaker;
+import com.cyvotor.igo.javaclient.tts.TTSSpeakerFactory;
 import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect.ByteArrayRegion;
 
 import org.junit.After;
@@ -85,6 +92,42 @@ public class TTSTest {
 		Bundle params = ShadowTextToSpeech.getLastParams();
 		assertEquals(1.0f, params.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0.001f);
 		waitForCall("sound.tts_ssml.sound_finished_callback", 5);
+	}
+
+	@Test
+	public void threadsWaitingForANewEngineGoOnAtItsInitWithTheLanguageAskedMeanwhile() throws Exception {
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("hu", "HU"));
+		TTSSpeaker speaker = TTSSpeakerFactory.newInstance();
+		// the engine asks for a language and another thread waits too before the TTS engine connects
+		Thread[] waiting = { new Thread(speaker::create), new Thread(() -> speaker.setLanguageAndVoice("hu-HU", "")) };
+		for (Thread t : waiting) {
+			t.setDaemon(true);
+			t.start();
+		}
+		Host.waitUntil(() -> waiting[0].getState() == Thread.State.WAITING && waiting[1].getState() == Thread.State.WAITING);
+		TextToSpeech engine = TtsEngineShadow.connect();
+		for (Thread t : waiting) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
+		assertEquals(new Locale("hu", "HU"), shadowOf(engine).getCurrentLanguage());
+	}
+
+	@Test
+	public void ivonaPhonemesOfALanguageOutsideTheTableAreSpokenInTheCurrentOne() throws Exception {
+		// the device's default TTS engine is Ivona's
+		ResolveInfo ivona = new ResolveInfo();
+		ivona.serviceInfo = new ServiceInfo();
+		ivona.serviceInfo.packageName = "com.ivona.tts";
+		shadowOf(Application.anApplication.getPackageManager())
+				.addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE).setPackage("com.ivona.tts"), ivona);
+		Settings.Secure.putString(Application.anApplication.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH, "com.ivona.tts");
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		IgoModel.ROOT_MODEL.getIntModel("sound.voice_volume").set(255);
+
+		call("sound.tts_ssml.say", 6, "<\u001bitem\u001ba=2\u001bph=a\u001bort=Vilnius\u001blang=LIT\u001b>");
+		assertEquals("<phoneme alphabet=\"nt-sampa-eng\" ph='a'><say-as interpret-as='address'>Vilnius</say-as></phoneme>",
+				shadowOf(tts).getLastSpokenText());
 	}
 
 	@Test

@@ -96,6 +96,24 @@ public class VoiceRecognitionTest {
 	}
 
 	@Test
+	public void aFailedLanguageQueryLeavesNoRecognizerBehindAndAPersistentErrorIsReported() throws Exception {
+		Host.device();
+		Host.startEngine();
+		AndroidGo go = AndroidGo.getInstance();
+		// no app answers the language query; the engine calls start all the same
+		go.callFunctor("google_vr.init", args(true));
+		waitForCall("asr.freetext.init_done", false);
+		SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		go.callFunctor("google_vr.start", args());
+		assertTrue(shadowOf(first).isDestroyed());
+
+		// the recognizer may not use the microphone
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+		waitForCall("asr.freetext.on_error", SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+		assertEquals(1, firstInt(go.callFunctor("google_vr.getStatus", args()))); // IDLE
+	}
+
+	@Test
 	public void engineAsrCallbackMakesTheRecognizerListenAndKeywordsReachTheUi() throws Exception {
 		// a new process has no recognizer yet; the device has a speech recognizer
 		ReflectionHelpers.setStaticField(Application.class, "mAsrRecognizer", null);
@@ -119,9 +137,11 @@ public class VoiceRecognitionTest {
 		SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(sr).getLastRecognizerIntent().getAction());
 
+		// one command per utterance: its likeliest alternative that names one
 		shadowOf(sr).triggerOnResults(results("Go home", "avoid tolls", "hello"));
+		shadowOf(sr).triggerOnResults(results("find gas station"));
 		Host.idleUntil(() -> calls("kmop_asr.sc_sendMessage").size() >= 2);
-		List<List<Object>> expected = Arrays.asList(Arrays.<Object>asList(0), Arrays.<Object>asList(4));
+		List<List<Object>> expected = Arrays.asList(Arrays.<Object>asList(0), Arrays.<Object>asList(1));
 		assertEquals(expected, calls("kmop_asr.sc_sendMessage"));
 	}
 }

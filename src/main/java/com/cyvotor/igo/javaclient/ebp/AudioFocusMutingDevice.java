@@ -31,7 +31,7 @@ public class AudioFocusMutingDevice extends MutingDeviceBase
 		
 	/**
 	 * Registers the Bluetooth query functors and the SCO state receiver at construction; Close
-	 * does not unregister the receiver. Mute requests the lengthHint it is given as the focus gain.
+	 * unregisters the receiver. Mute requests the lengthHint it is given as the focus gain.
 	 */
 	public AudioFocusMutingDevice() {
 		this(AudioManager.AUDIOFOCUS_NONE);
@@ -54,6 +54,7 @@ public class AudioFocusMutingDevice extends MutingDeviceBase
 		
 	@Override
 	public void Close() {
+		Application.anApplication.unregisterReceiver(mScoAudioStateChangedReceiver);
 	}
 
 	@Override

@@ -144,12 +144,14 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 		if (!mInitDone) {
 			DebugLogger.D5(logname, "mInitDone.wait() start");
 
-			// The loop re-checks mInitDone after each wakeup. This guards against spurious wakeups
-			// and against notify() firing before wait() is entered.
+			// The loop re-checks mInitDone after each wakeup, and again under the lock before it
+			// waits. This guards against spurious wakeups and against notify() firing before wait()
+			// is entered.
 			while (!mInitDone) {
 				synchronized (mInitDoneLock) {
 					try {
-						mInitDoneLock.wait();
+						if (!mInitDone)
+							mInitDoneLock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						return;
@@ -312,11 +314,12 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 			}
 		}
 
-		// The flag is set and notify() is called under mInitDoneLock, which wakes a thread blocked
-		// in create(). This happens on both success and failure, so the waiter is always released.
+		// The flag is set and notifyAll() is called under mInitDoneLock, which wakes every thread
+		// blocked in create(). This happens on both success and failure, so the waiters are always
+		// released.
 		synchronized (mInitDoneLock) {
 			mInitDone = true;
-			mInitDoneLock.notify();
+			mInitDoneLock.notifyAll();
 		}
 	}
 
@@ -333,22 +336,25 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 		int requestId = Integer.parseInt(utteranceId.substring(0, sepIndex));
 		int engineId = Integer.parseInt(utteranceId.substring(sepIndex + 1));
 
-		// Completions are expected in queue order. Out-of-order or unknown ids are only logged
-		// here, and the removal below still runs.
-		if (mCurrentRequestIds.isEmpty()) {
-			DebugLogger.D3(logname, "Completed utterance '" + utteranceId + "' but the request list is empty");
-		}
-		else if (mCurrentRequestIds.get(0) != requestId) {
-			DebugLogger.D3(logname, "Completed utterance '" + utteranceId + "' is not at the front of the request list");
-		}
+		// The request list is shared with say() and stop(), so it is read and changed under mTTSLock.
+		synchronized (mTTSLock) {
+			// Completions are expected in queue order. Out-of-order or unknown ids are only logged
+			// here, and the removal below still runs.
+			if (mCurrentRequestIds.isEmpty()) {
+				DebugLogger.D3(logname, "Completed utterance '" + utteranceId + "' but the request list is empty");
+			}
+			else if (mCurrentRequestIds.get(0) != requestId) {
+				DebugLogger.D3(logname, "Completed utterance '" + utteranceId + "' is not at the front of the request list");
+			}
 
-		// The id is removed by value, not by index, because a plain int argument would call
-		// remove(int index). Only ids that were found and are non-negative are reported.
-		if (!mCurrentRequestIds.remove(new Integer(requestId))) {
-			DebugLogger.D3(logname, "Completed utterance '" + utteranceId + "' was not found in the request list");
+			// The id is removed by value, not by index, because a plain int argument would call
+			// remove(int index). Only ids that were found and are non-negative are reported.
+			if (!mCurrentRequestIds.remove(new Integer(requestId))) {
+				DebugLogger.D3(logname, "Completed utterance '" + utteranceId + "' was not found in the request list");
+			}
+			else if (requestId >= 0)
+				reportCompletion(requestId, engineId);
 		}
-		else if (requestId >= 0)
-			reportCompletion(requestId, engineId);
 
 	}
 
@@ -775,6 +781,9 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 				locale = currentTTSLocale;
 			else
 				locale = iGOLocale.get(targetLanguage);
+			// A "lang" code not in iGOLocale falls back to the engine's current language too.
+			if (locale == null)
+				locale = currentTTSLocale;
 
 			if (ph != null) {
 				// Apostrophes in the phonetic string are rewritten to "_j", because the ph
@@ -796,8 +805,7 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 					break;
 				case 2:
 					// The phonetic alphabet name carries the code of the item's target language,
-					// for example "nt-sampa-ger" for German. If "lang" is not in iGOLocale, the
-					// locale is null and this line throws.
+					// for example "nt-sampa-ger" for German.
 					alphabetString = "nt-sampa-" + iso639_2_to_2T(locale.getISO3Language());
 					break;
 				case 7:
@@ -983,9 +991,10 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 		int second = first + 1;
 		while (true) {
 			int sepIndex = tag.indexOf('=', second);
-			int endIndex;
-			if (sepIndex < 0) {
-				if ((endIndex = tag.indexOf('\u001b', second)) >= 0) {
+			int endIndex = tag.indexOf('\u001b', second);
+			// A key with no "=" before the next ESC has no value.
+			if (sepIndex < 0 || (endIndex >= 0 && endIndex < sepIndex)) {
+				if (endIndex >= 0) {
 					values.put(tag.substring(second, endIndex), "");
 					second = endIndex + 1;
 					continue;

@@ -53,8 +53,8 @@ public final class GoogleVR implements RecognitionListener
                 go.callIgo("asr.freetext.init_done", null, false);
                 return;
             }
-            // Locales are appended without clearing, so repeated successful initialisations can
-            // leave duplicates in mSupportedLocales.
+            // The list is rebuilt, so a new initialisation after shutdown leaves no duplicates.
+            mSupportedLocales.clear();
             for (String s : langs) {
                 debugLog("Supported locale: " + s);
                 mSupportedLocales.add(s);
@@ -260,10 +260,11 @@ public final class GoogleVR implements RecognitionListener
     {
 		debugLog("GoogleVR.error; status='" + String.valueOf(mStatus.ordinal()) + "', error='" + String.valueOf(error) + "'");
     	// Errors while IDLE are dropped without being stored, so getError keeps the previous value
-    	// and the native side is not notified.
+    	// and the native side is not notified. A busy recognizer before it is ready is started
+    	// again; any other error is stored and reported.
     	if (mStatus == Status.IDLE) {
         	debugLog("Ignoring error: Status is STARTED or IDLE");
-    	} else if (mStatus == Status.STARTED) {
+    	} else if (mStatus == Status.STARTED && error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
         	debugLog("Restart listening because it does not started yet");
             stop();
             start();
@@ -533,6 +534,9 @@ public final class GoogleVR implements RecognitionListener
 					// The broadcast is limited to that one package by setPackage above.
 					igoActivity.sendOrderedBroadcast(det, null, new VRLangReceiver(), null, Activity.RESULT_OK, null, null);
 					debugLog("GoogleVR.init bcast sent");
+					// A recognizer left from a setup whose language query failed is destroyed.
+					if (sr != null)
+						sr.destroy();
 					sr = SpeechRecognizer.createSpeechRecognizer(igoActivity);
 					debugLog("GoogleVR.init recognizer created");
 					sr.setRecognitionListener(GoogleVR.this);
