@@ -548,6 +548,7 @@ public class AntHttpUtility implements IFunctorCollection {
 
 		if (req.getStatus() != RequestStatus.QUEUED) {
 			DebugLogger.D2(logname, "Too late to add header for request, id=" + aHttpId);
+			return;
 		}
 
 		synchronized (req.mConnection) {
