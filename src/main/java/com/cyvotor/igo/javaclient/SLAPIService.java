@@ -240,7 +240,6 @@ public class SLAPIService extends Service {
 			{
 				DebugLogger.D5(logname, "sendMessage(" + clientKey
 						+ ")");
-				success = true;
 				success = sendMessage(clientKey, SLAPIClient, msgToSend);
 			}
 		}
