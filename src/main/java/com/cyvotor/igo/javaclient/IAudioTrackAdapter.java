@@ -4,8 +4,8 @@ public interface IAudioTrackAdapter {
 	/**
 	 * The parameters follow android.media.AudioTrack's constructor, in the same order.
 	 */
-	public void initFromFactory(int sampleRateInHz, int channelConfig,
-			int audioFormat, int bufferSize, int streamType, int mode);
+	public void initFromFactory(int streamType, int sampleRateInHz,
+			int channelConfig, int audioFormat, int bufferSizeInBytes, int mode);
 
 	public void play();
 
