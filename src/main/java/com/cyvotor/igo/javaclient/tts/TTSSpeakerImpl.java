@@ -32,7 +32,7 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 	private Locale mLocale = null;										// current language to use
 	private String mVoice = null;										// current voice to use
 	private HashMap<String,Locale> iGOLocale = new HashMap<String,Locale>();
-	private HashMap<String,String> ISO639_2_to_2T = new HashMap<String,String>();
+	private HashMap<String,String> ISO639_2T_to_2B = new HashMap<String,String>();
 	private HashSet<Locale>	mSupportedLocales = new HashSet<Locale>();
 
 	/** These requests are queued to the TTS engine */
@@ -105,26 +105,26 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 		iGOLocale.put("URL", new Locale("uk", "UA", "Latin"));	// Ukrainian (Ukraine, Latin)
 
 		// Maps ISO639-2/T codes (as returned by Locale) to the ISO639-2/B codes used by iGO.
-		ISO639_2_to_2T.put("bod", "tib");
-		ISO639_2_to_2T.put("ces", "cze");
-		ISO639_2_to_2T.put("cym", "wel");
-		ISO639_2_to_2T.put("deu", "ger");
-		ISO639_2_to_2T.put("ell", "gre");
-		ISO639_2_to_2T.put("eus", "baq");
-		ISO639_2_to_2T.put("fas", "per");
-		ISO639_2_to_2T.put("fra", "fre");
-		ISO639_2_to_2T.put("hye", "arm");
-		ISO639_2_to_2T.put("isl", "ice");
-		ISO639_2_to_2T.put("kat", "geo");
-		ISO639_2_to_2T.put("mkd", "mac");
-		ISO639_2_to_2T.put("mri", "mao");
-		ISO639_2_to_2T.put("msa", "may");
-		ISO639_2_to_2T.put("mya", "bur");
-		ISO639_2_to_2T.put("nld", "dut");
-		ISO639_2_to_2T.put("ron", "rum");
-		ISO639_2_to_2T.put("slk", "slo");
-		ISO639_2_to_2T.put("sqi", "alb");
-		ISO639_2_to_2T.put("zho", "chi");
+		ISO639_2T_to_2B.put("bod", "tib");
+		ISO639_2T_to_2B.put("ces", "cze");
+		ISO639_2T_to_2B.put("cym", "wel");
+		ISO639_2T_to_2B.put("deu", "ger");
+		ISO639_2T_to_2B.put("ell", "gre");
+		ISO639_2T_to_2B.put("eus", "baq");
+		ISO639_2T_to_2B.put("fas", "per");
+		ISO639_2T_to_2B.put("fra", "fre");
+		ISO639_2T_to_2B.put("hye", "arm");
+		ISO639_2T_to_2B.put("isl", "ice");
+		ISO639_2T_to_2B.put("kat", "geo");
+		ISO639_2T_to_2B.put("mkd", "mac");
+		ISO639_2T_to_2B.put("mri", "mao");
+		ISO639_2T_to_2B.put("msa", "may");
+		ISO639_2T_to_2B.put("mya", "bur");
+		ISO639_2T_to_2B.put("nld", "dut");
+		ISO639_2T_to_2B.put("ron", "rum");
+		ISO639_2T_to_2B.put("slk", "slo");
+		ISO639_2T_to_2B.put("sqi", "alb");
+		ISO639_2T_to_2B.put("zho", "chi");
 
 		mAndroidGo = AndroidGo.getInstance();
 	}
@@ -211,20 +211,20 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 		return voiceVolume;
 	}
 
-	public String iso639_2_to_2T(String term) {
-		String term2T;
+	public String iso639_2T_to_2B(String term) {
+		String term2B;
 
 		if (term == null)
-			term2T = null;
+			term2B = null;
 		else {
 			// Codes not in the table pass through unchanged. The map's keys are the codes returned
 			// by Locale, and its values are the codes sent to the engine.
-			term2T = ISO639_2_to_2T.get(term);
-			if (term2T == null)
-				term2T = term;
+			term2B = ISO639_2T_to_2B.get(term);
+			if (term2B == null)
+				term2B = term;
 		}
 
-		return term2T;
+		return term2B;
 	}
 
 	@Override
@@ -806,7 +806,7 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 				case 2:
 					// The phonetic alphabet name carries the code of the item's target language,
 					// for example "nt-sampa-ger" for German.
-					alphabetString = "nt-sampa-" + iso639_2_to_2T(locale.getISO3Language());
+					alphabetString = "nt-sampa-" + iso639_2T_to_2B(locale.getISO3Language());
 					break;
 				case 7:
 					alphabetString = "ipa";
