@@ -205,7 +205,7 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 	}
 
 	public int getVoiceVolume() {
-		int voiceVolume = (Integer) IgoModel.ROOT_MODEL.getIntModel("sound.voice_volume").get();
+		int voiceVolume = IgoModel.ROOT_MODEL.getIntModel("sound.voice_volume").get();
 
 		DebugLogger.D5(logname, "voiceVolume=" + String.valueOf(voiceVolume));
 		return voiceVolume;
@@ -349,7 +349,7 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 
 			// The id is removed by value, not by index, because a plain int argument would call
 			// remove(int index). Only ids that were found and are non-negative are reported.
-			if (!mCurrentRequestIds.remove(new Integer(requestId))) {
+			if (!mCurrentRequestIds.remove(Integer.valueOf(requestId))) {
 				DebugLogger.D3(logname, "Completed utterance '" + utteranceId + "' was not found in the request list");
 			}
 			else if (requestId >= 0)
@@ -439,7 +439,7 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 
 			// The id is queued before speak() so that onUtteranceCompleted can find and remove it,
 			// even if completion arrives quickly.
-			mCurrentRequestIds.add(new Integer(requestId));
+			mCurrentRequestIds.add(requestId);
 			mSpecific.speak(textBuffer, TextToSpeech.QUEUE_ADD, ttsParams);
 		}
 	}

@@ -211,7 +211,7 @@ public final class GoogleVR implements RecognitionListener
         if (score < 0.f) {
             return 0;
         } else {
-            return ((Float) (score * 100.f)).intValue();
+            return (int) (score * 100.f);
         }
     }
 
