@@ -633,7 +633,7 @@ public class Application extends android.app.Application {
 		oslangcodes_ini_builtin = null;
 		oslangcodes_ini_content = "";
 
-		Config.reload(1);
+		Config.reload(Config.RELOAD_AT_REINIT);
 		NNG.reInit();
 	}
 

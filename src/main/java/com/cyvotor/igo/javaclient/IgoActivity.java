@@ -595,7 +595,7 @@ public class IgoActivity extends Activity {
 	try {
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    ResumeHandler.INSTANCE.start(this);
-	    Config.reload(3);
+	    Config.reload(Config.RELOAD_BEFORE_SD_READY);
 
 	    // Polls for the card in slices of at most 500 ms. For example, 1200 ms waits 500, 500,
 	    // then 200, and stops early as soon as the card appears.

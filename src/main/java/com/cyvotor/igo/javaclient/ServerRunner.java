@@ -1860,9 +1860,9 @@ public final class ServerRunner {
     public static void startServerAfterMediaScan(final boolean wantToDieIfPossible) {
         new Thread("ServerRunner.startServerAfterMediaScan") {
             public void run() {
-                Config.reload(6);
+                Config.reload(Config.RELOAD_BEFORE_MEDIA_SCANNING);
                 Application.waitMediaScanning();
-                Config.reload(7);
+                Config.reload(Config.RELOAD_AFTER_MEDIA_SCANNING);
                 if (Application.checkForSDCard(false)) {
                     ServerRunner.startServer();
 
