@@ -232,11 +232,11 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 
 		DebugLogger.D3(logname, "onActivityResult; resultCode='" + String.valueOf(resultCode) + "'");
 
-		// 1250 is matched here as the request code of the voice-data check. The "availableVoices"
+		// Only the request code of the voice-data check is handled here. The "availableVoices"
 		// extra must be present, otherwise the loop over it throws.
-		if (requestCode == 1250) {
-			ArrayList<String> availableVoices = data.getStringArrayListExtra("availableVoices");
-			if (resultCode != 1) {
+		if (requestCode == TTSSupportedLangResultHandler.REQUEST_CODE) {
+			ArrayList<String> availableVoices = data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
+			if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				DebugLogger.D3(logname, "chkdata failed " + String.valueOf(resultCode) + ", but anyway, supported=");
 			}
 			for (String availableVoice : availableVoices) {
@@ -246,7 +246,7 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 			}
 
 			// This re-applies the stored locale once the supported list is known, the same way as
-			// in onInit. mReadyToSpeak is set even when the check result is not 1.
+			// in onInit. mReadyToSpeak is set even when the check did not pass.
 			if (mLocale != null) {
 				setLanguageAndVoice(mLocale.toString(), mVoice);
 			}
