@@ -158,7 +158,7 @@ public class Application extends android.app.Application {
 		Application.exit(restart);
 		try {
 			DebugLogger.D3(logname, "Blocking system shutdown until iGO has successfully exited.");
-			ServerRunner.waitForEngineStatus(800, 0);
+			ServerRunner.waitForEngineStatus(NNG.NNG_ENGINE_STOPPED, 0);
 			DebugLogger.D3(logname, "iGO closed successfully.");
 		} catch (InterruptedException e) {
 			DebugLogger.D3(logname, "Block interrupted.");
