@@ -177,12 +177,12 @@ public class IgoActivity extends Activity {
 
 		Notification notification = NotificationCreator.create(context, contentTitle, contentText, icon, contentIntent);
 		notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-		nm.notify(2, notification);
+		nm.notify(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND, notification);
 	    } else
 		serviceRunner.showBGNotification(true);
 	} else {
 	    if (!Config.start_service_foreground)
-		nm.cancel(2);
+		nm.cancel(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND);
 	    else
 		serviceRunner.showBGNotification(false);
 	}

@@ -39,7 +39,7 @@ public class MainService extends Service {
 		    		    getPackageManager().getLaunchIntentForPackage(getPackageName()),
 		    		        PendingIntent.FLAG_UPDATE_CURRENT | 0x10);
 		        android.app.Notification notification = NotificationCreator.create(Application.anApplication.getApplicationContext(), getString(R.string.app_name), "", iconResId, contentIntent, when);
-		        startForeground(2, notification);
+		        startForeground(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND, notification);
 		        
 			} else {
 					stopForeground(true);
