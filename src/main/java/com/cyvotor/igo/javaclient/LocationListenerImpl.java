@@ -280,7 +280,7 @@ public final class LocationListenerImpl implements LocationListener
 	{
 		DebugLogger.D4(logname, name + ":" + provider + " provider disabled");
 		if(provider.equals(LocationManager.GPS_PROVIDER)) {
-			ServerRunner.wantGpsStatus(3);
+			ServerRunner.wantGpsStatus(ServerRunner.GPS_DENIED);
 		}
 	}
 
@@ -288,7 +288,7 @@ public final class LocationListenerImpl implements LocationListener
 	{
 		DebugLogger.D4(logname, name + ":" + provider + " provider enabled");
 		if(provider.equals(LocationManager.GPS_PROVIDER)) {
-			ServerRunner.wantGpsStatus(4);
+			ServerRunner.wantGpsStatus(ServerRunner.GPS_ENABLED);
 		}
 
 	}
@@ -304,18 +304,18 @@ public final class LocationListenerImpl implements LocationListener
 			{
 			default:
 				Application.clearSatellites();
-				ServerRunner.wantGpsStatus(2);
+				ServerRunner.wantGpsStatus(ServerRunner.GPS_LOST);
 				break;
 			case LocationProvider.AVAILABLE:
-				ServerRunner.wantGpsStatus(1);
+				ServerRunner.wantGpsStatus(ServerRunner.GPS_CONNECTED);
 				break;
 			case LocationProvider.TEMPORARILY_UNAVAILABLE: 
 				Application.clearSatellites();
-				ServerRunner.wantGpsStatus(2);
+				ServerRunner.wantGpsStatus(ServerRunner.GPS_LOST);
 				break;
 			case LocationProvider.OUT_OF_SERVICE:
 				Application.clearSatellites();
-				ServerRunner.wantGpsStatus(0);
+				ServerRunner.wantGpsStatus(ServerRunner.GPS_DISCONNECTED);
 				break;
 			}
 		}
