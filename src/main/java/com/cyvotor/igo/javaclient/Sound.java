@@ -392,11 +392,10 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
 		androidGo.registerFunctor("android.getVolume", this, "getVolume");
 		androidGo.registerFunctor("android.setVolume", this, "setVolume");
 		
-		final Sound sound = this;
 		Application.anApplication.runActivityCommand(new Application.IActivityCommand() {
 			@Override
 			public void run(IgoActivity context) {
-				context.registerOnActivityDestroyedListener(sound);
+				context.registerOnActivityDestroyedListener(Sound.this);
 			}
 		});
 		

@@ -899,16 +899,12 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 		// Set necessary parameters to keep TTS engine happy
 		@Override
 		int speak(String text, int queueing, HashMap<String, String> params) {
-			int ret;
-
 			// This writes into the caller's params map, which say() creates fresh for each
 			// utterance.
 			params.put(KEY_PARAM_MESSAGE_TYPE, String.valueOf(MessageType.GUIDANCE));
 
 			// Engine requires SSML around speech string to work properly
-			ret = super.speak("<speak>" + text + "</speak>", queueing, params);
-
-			return ret;
+			return super.speak("<speak>" + text + "</speak>", queueing, params);
 		}	// LGEEngineSpecific.speak
 	}	// LGEEngineSpecific
 
