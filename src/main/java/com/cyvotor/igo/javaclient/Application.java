@@ -1325,13 +1325,13 @@ public class Application extends android.app.Application {
 	 * Falls back to 800x480 when the display cannot be queried. Below API 13 the display's height
 	 * goes into x and its width into y.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void resetScreenSizes() {
 		WindowManager wnd_man = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Point sz = new Point(800, 480);
 
 		try {
-			if ( Build.VERSION.SDK_INT >= 13 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
 				wnd_man.getDefaultDisplay().getSize(sz);
 			} else {
 				sz.x = wnd_man.getDefaultDisplay().getHeight();

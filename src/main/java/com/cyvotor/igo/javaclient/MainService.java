@@ -37,7 +37,7 @@ public class MainService extends Service {
 		        long when = System.currentTimeMillis();
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 		    		    getPackageManager().getLaunchIntentForPackage(getPackageName()),
-		    		        PendingIntent.FLAG_UPDATE_CURRENT | 0x10);
+		    		        PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_PACKAGE);
 		        android.app.Notification notification = NotificationCreator.create(Application.anApplication.getApplicationContext(), getString(R.string.app_name), "", iconResId, contentIntent, when);
 		        startForeground(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND, notification);
 		        

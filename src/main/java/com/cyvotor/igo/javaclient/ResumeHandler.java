@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import com.cyvotor.igo.javaclient.matek.GeoArea;
 
@@ -579,14 +580,14 @@ public enum ResumeHandler {
 		log("setPhoneState START. Current state: " + mState);
 
 		PhoneInterrupt interrupt = mInterruptedByPhone;
-		boolean wasInCall = "RINGING".equals(mPhoneState)
-		|| "OFFHOOK".equals(mPhoneState);
-		boolean isInCall = "RINGING".equals(newstate)
-		|| "OFFHOOK".equals(newstate);
+		boolean wasInCall = TelephonyManager.EXTRA_STATE_RINGING.equals(mPhoneState)
+		|| TelephonyManager.EXTRA_STATE_OFFHOOK.equals(mPhoneState);
+		boolean isInCall = TelephonyManager.EXTRA_STATE_RINGING.equals(newstate)
+		|| TelephonyManager.EXTRA_STATE_OFFHOOK.equals(newstate);
 
 		// Only RINGING, OFFHOOK and IDLE are handled; any other string leaves all state, including
 		// mPhoneState, untouched.
-		if (!isInCall && !"IDLE".equals(newstate)) {
+		if (!isInCall && !TelephonyManager.EXTRA_STATE_IDLE.equals(newstate)) {
 			DebugLogger
 					.D4(logname,"setPhoneState END. Ignoring unknown phone state: "
 							+ newstate);
