@@ -32,31 +32,31 @@ public class AudioTrackFactory
 	public IAudioTrackAdapter create(int streamType, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes, int mode)
 	{
 		String adapterName = Config.getString("sound", "audio_track_adapter", defaultName);
-		Class<? extends IAudioTrackAdapter> sc = adapterMap.get(adapterName);
+		Class<? extends IAudioTrackAdapter> adapterClass = adapterMap.get(adapterName);
 		IAudioTrackAdapter adapter = null;
 
-		DebugLogger.D3(logname, "adapterClass for " + adapterName + ": " + sc);
+		DebugLogger.D3(logname, "adapterClass for " + adapterName + ": " + adapterClass);
 
 		// An unknown configured name falls back to the default. If the default itself was the name
 		// requested, there is no second lookup.
-		if ((sc == null) && !adapterName.equals(defaultName))
+		if ((adapterClass == null) && !adapterName.equals(defaultName))
 		{
-			sc = adapterMap.get(defaultName);
+			adapterClass = adapterMap.get(defaultName);
 			DebugLogger.D3(logname, "adapterClass was null for" + adapterName + " trying " + defaultName);
 		}
 
-		if (sc != null)
+		if (adapterClass != null)
 		{
 			try
 			{
 				// newInstance needs a public no-argument constructor. Any failure here or in
 				// initFromFactory is logged, and null is returned.
-				adapter = sc.newInstance();
+				adapter = adapterClass.newInstance();
 				adapter.initFromFactory(streamType, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, mode);
 			}
 			catch (Exception e)
 			{
-				DebugLogger.D1(logname, "Exception caught while creating " + sc, e);
+				DebugLogger.D1(logname, "Exception caught while creating " + adapterClass, e);
 				adapter = null;
 			}
 		}
