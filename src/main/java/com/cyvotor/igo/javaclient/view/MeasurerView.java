@@ -49,7 +49,7 @@ public class MeasurerView extends View{
 		if( landscapeSize == null || portraitSize == null ){
 			if( tryLoadResolutions( starterActivity ) == false ){
 				Intent screenMeasureIntent = new Intent( starterActivity, ScreenMeasurerActivity.class );
-				screenMeasureIntent.putExtra( "fullScreen", Config.fullscreen );
+				screenMeasureIntent.putExtra( ScreenMeasurerActivity.INTENT_PARAM_FULLSCREEN, Config.fullscreen );
 				starterActivity.startActivity( screenMeasureIntent );
 				starterActivity.finish();
 				return false;
