@@ -11,11 +11,11 @@ public interface TTSSpeaker {
     void destroy();
     void say(int soundId, String value);
     void stop();
-    void setSpeed(int ivalue);
+    void setSpeed(int speed);
     void GetSupportedLanguages();
     boolean setLanguageAndVoice(String language, String voice);
     boolean testLanguageAndVoice(String language, String voice);
-    void setSampleRate(int ivalue);
+    void setSampleRate(int sampleRate);
     String getVariant();
 
     void onActivityResult(int requestCode, int resultCode, Intent data);

@@ -27,14 +27,14 @@ public abstract class TTSSpeakerAndroidGo implements TTSSpeaker {
         return setLanguageAndVoice(language, voice);
     }
 
-    public void setSampleRateFunctor(final int ivalue)
+    public void setSampleRateFunctor(final int sampleRate)
     {
-        setSampleRate(ivalue);
+        setSampleRate(sampleRate);
     }
 
-    public void setSpeedFunctor(final int ivalue)
+    public void setSpeedFunctor(final int speed)
     {
-        setSpeed(ivalue);
+        setSpeed(speed);
     }
 
     public void stopFunctor()

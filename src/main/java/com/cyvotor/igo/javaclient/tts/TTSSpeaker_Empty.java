@@ -20,7 +20,7 @@ final class TTSSpeaker_Empty extends TTSSpeakerAndroidGo {
 
     }
 
-    public void setSpeed(int ivalue)
+    public void setSpeed(int speed)
     {
 
     }
@@ -43,7 +43,7 @@ final class TTSSpeaker_Empty extends TTSSpeakerAndroidGo {
         return false;
     }
 
-    public void setSampleRate(int ivalue)
+    public void setSampleRate(int sampleRate)
     {
 
     }
