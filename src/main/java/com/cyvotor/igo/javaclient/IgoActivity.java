@@ -238,7 +238,7 @@ public class IgoActivity extends Activity {
 	    intent.putExtra(INTENT_STARTLOCKS, true);
 	    if (extras != null)
 		intent.putExtras(extras);
-	    PowerManager pm = (PowerManager) (PowerManager) Application.anApplication.getSystemService(Context.POWER_SERVICE);
+	    PowerManager pm = (PowerManager) Application.anApplication.getSystemService(Context.POWER_SERVICE);
 	    DebugLogger.D5("IgoActivity", "Creating tmpWakeLock");
 	    // Wakes and brightens the screen only around the launch. ON_AFTER_RELEASE keeps the screen
 	    // lit for a short time after the release.

@@ -194,8 +194,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,IMapV
 		
 		try {
 		
-			float pMatrixT = (float) 0.0;
-			float pMatrixL = (float) 0.0;
+			float pMatrixT = 0f;
+			float pMatrixL = 0f;
 			// Maps the canvas origin through the canvas matrix to find where the bitmap goes,
 			// rounded to the nearest pixel.
 			float[] origin = new float[] { pMatrixT, pMatrixL };

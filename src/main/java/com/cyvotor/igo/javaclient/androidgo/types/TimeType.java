@@ -26,7 +26,7 @@ public class TimeType {
 	
 	public int getHour()
 	{
-		return (int) (mMilliseconds/MILLISECONDS_IN_AN_HOUR);
+		return mMilliseconds/MILLISECONDS_IN_AN_HOUR;
 	}
 	
 	public int getMillisec()
@@ -41,7 +41,7 @@ public class TimeType {
 	
 	public int getMin()
 	{
-		return (int) (mMilliseconds/MILLISECONDS_IN_A_MINUTE)%60;
+		return (mMilliseconds/MILLISECONDS_IN_A_MINUTE)%60;
 	}
 
 	public int getSec()
