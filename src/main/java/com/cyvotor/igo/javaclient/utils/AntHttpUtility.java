@@ -561,7 +561,7 @@ public class AntHttpUtility implements IFunctorCollection {
 
 		try {
 			URL url = new URL(aInURL);
-			if (Build.VERSION.SDK_INT == 21) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 				OkHttpClient okClient = new OkHttpClient();
 				OkUrlFactory okUrlFactory = new OkUrlFactory(okClient);
 				connection = okUrlFactory.open(url);
