@@ -622,14 +622,14 @@ final class TTSSpeakerImpl extends TTSSpeakerAndroidGo implements
 
 		// Play back the given text string
 		int speak(String text, int queueing, HashMap<String, String> params) {
-			String txt1 = "speak; text='" + text + "'";
+			String logLine = "speak; text='" + text + "'";
 			if (params != null) {
 				for (Map.Entry<String, String> me : params.entrySet()) {
-					txt1 = txt1.concat(", " + me.getKey() + "='" + me.getValue() + "'");
+					logLine = logLine.concat(", " + me.getKey() + "='" + me.getValue() + "'");
 				}
 			}
 
-			DebugLogger.D5(logname, txt1);
+			DebugLogger.D5(logname, logLine);
 
 			return mTTSEngine == null ? 0 : mTTSEngine.speak(text, queueing, params);
 		}	// EngineSpecific.speak
