@@ -356,7 +356,7 @@ public class GPSUtils {
 			if ( lon.doubleValue() > 0 && m.group(4).toUpperCase(Locale.US).equals("W") )
 				lon = Double.valueOf(-lon);
 
-			com.cyvotor.igo.javaclient.androidgo.types.GCoor coord = new com.cyvotor.igo.javaclient.androidgo.types.GCoor();
+			GCoor coord = new GCoor();
 			coord.latitude = lat;
 			coord.longitude = lon;
 

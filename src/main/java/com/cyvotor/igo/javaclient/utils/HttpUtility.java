@@ -98,7 +98,7 @@ public final class HttpUtility {
                 // Only a non-empty body turns the request into a POST; null or empty postData
                 // sends a plain GET.
                 if ((postData != null) && (postData.length > 0)) {
-                    final java.lang.String postDataStr = new java.lang.String(postData, "UTF-8");
+                    final String postDataStr = new String(postData, "UTF-8");
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("METHOD", "POST");
                     urlConnection.setRequestProperty("Content-Type", contentType);
