@@ -417,8 +417,7 @@ public final class ServerRunner {
                             }
                             return do_what;
                         case NNG.NNG_ENGINE_STOPPED:
-                            do_what = DO_STOPENGINE;
-                            return do_what;
+                            return DO_STOPENGINE;
                         case NNG.NNG_ENGINE_DESTROYED:
                             if (mCurrent.isRunning()) {
                                 do_what = DO_STOPENGINE;
@@ -428,8 +427,7 @@ public final class ServerRunner {
                             return do_what;
                         case NNG.NNG_ENGINE_LOST_FOCUS:
                             if (mCurrent.isRunning()) {
-                                do_what = DO_SUSPENDENGINE;
-                                return do_what;
+                                return DO_SUSPENDENGINE;
                             }
                             break;
                     }
@@ -448,8 +446,7 @@ public final class ServerRunner {
                     // engine; it stays pending until STARTED or a focus status.
                     if (mCurrent.status != NNG.NNG_ENGINE_ALMOST_STARTED) {
                         if (mWanted.gpsStatus != mCurrent.gpsStatus) {
-                            do_what = DO_GPSSTATUS;
-                            return do_what;
+                            return DO_GPSSTATUS;
                         }
 
                         // Before the first position, and for every non-network position, the
@@ -459,8 +456,7 @@ public final class ServerRunner {
                         if (mWanted.loc_requested_at != locChanged_processed_at && mWanted.loc != null) {
                             if ((prov_name != null) && ((!mWanted.network_provider) || no_locchanged_yet)) {
                                 if (mCurrent.gpsStatus != GPS_CONNECTED) {
-                                    do_what = DO_ASSUME_GPS_CONNECTED;
-                                    return do_what;
+                                    return DO_ASSUME_GPS_CONNECTED;
                                 }
                             }
                             if (mWanted.network_provider) {
@@ -473,8 +469,7 @@ public final class ServerRunner {
 
                         if (mWanted.nmea_requested_at != nmeaReceived_processed_at && !mWanted.nmeaQueue.isEmpty()) {
                             if (no_locchanged_yet && mCurrent.gpsStatus != GPS_CONNECTED) {
-                                do_what = DO_ASSUME_GPS_CONNECTED;
-                                return do_what;
+                                return DO_ASSUME_GPS_CONNECTED;
                             }
                            // Only the queue head is forwarded per cycle; remove_stale_nmea in
                            // updateStatus runs before it, so the head is removed in the cycle
@@ -484,8 +479,7 @@ public final class ServerRunner {
                         }
 
                         if (mWanted.sats_requested_at != satsChanged_processed_at) {
-                            do_what = DO_SATSCHANGED_GPS;
-                            return do_what;
+                            return DO_SATSCHANGED_GPS;
                         }
                     }
 
@@ -498,8 +492,7 @@ public final class ServerRunner {
                             if (resumed_at + 30000 < now) {
                                 mWanted.gpsStatus = GPS_LOST;
                                 DebugLogger.D5(logname, "locChanged_valid_processed timed out");
-                                do_what = DO_RUNCYCLE;
-                                return do_what;
+                                return DO_RUNCYCLE;
                             }
                         }
                     }
