@@ -688,10 +688,7 @@ public class IgoActivity extends Activity {
     }
 
     public boolean onOptionsItemSelected(final MenuItem item) {
-	int id = item.getItemId();
-	final int itemIndexF = id;
-
-	AndroidGo.getInstance().callUI("sc_on_options_menu_item_selected", null, new Integer(itemIndexF));
+	AndroidGo.getInstance().callUI("sc_on_options_menu_item_selected", null, item.getItemId());
 	return true;
     }
 

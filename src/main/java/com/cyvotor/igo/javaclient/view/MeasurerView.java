@@ -142,15 +142,14 @@ public class MeasurerView extends View{
 			return;
 		saveResolutions();
 		// We have now measured both landscape and portrait, restart the app
-		Intent restartActivityIntent = new Intent();
-		Intent restartActivityIntent1;
+		Intent restartActivityIntent;
 		PackageManager pm = mStarterActivity.getPackageManager();
 		// Relaunches the app through its own launcher entry so startup reruns with both sizes now
 		// known.
-		restartActivityIntent1 = pm.getLaunchIntentForPackage( getContext().getPackageName() );
-		restartActivityIntent1.addCategory( Intent.CATEGORY_LAUNCHER );
-		restartActivityIntent1.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
-		mStarterActivity.startActivity( restartActivityIntent1 );
+		restartActivityIntent = pm.getLaunchIntentForPackage( getContext().getPackageName() );
+		restartActivityIntent.addCategory( Intent.CATEGORY_LAUNCHER );
+		restartActivityIntent.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
+		mStarterActivity.startActivity( restartActivityIntent );
 		mStarterActivity.finish();		
 		// onMeasure can run again before the activity is gone; clearing the field makes later
 		// passes return at the null check.
