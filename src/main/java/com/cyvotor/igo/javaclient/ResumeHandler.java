@@ -108,11 +108,11 @@ public enum ResumeHandler {
 			// Runs on the engine thread; the lock keeps the cached timestamps and the state change
 			// atomic with other callers.
 			synchronized (ResumeHandler.this) {
-				long tout = SystemClock.elapsedRealtime();
+				long now = SystemClock.elapsedRealtime();
 				if (NNG.isOnTheRoad()) {
-					ontheroad_was_true_at = tout;
+					ontheroad_was_true_at = now;
 				} else {
-					ontheroad_was_false_at = tout;
+					ontheroad_was_false_at = now;
 				}
 				doTheJob();
 			}
@@ -487,15 +487,15 @@ public enum ResumeHandler {
 
 	private long ontheroad_was_true_at = 0, ontheroad_was_false_at = 0;
 
-	private boolean isOnTheRoad(long tout) {
+	private boolean isOnTheRoad(long now) {
 		// answers are cached for 5 seconds; otherwise a check is queued and
 		// true is assumed until it arrives
 		boolean r = true;
 		// A fresh true wins over a fresh false. Example: true at 10000 and now 14000 answers true
 		// from cache; at 15000 both entries have expired and a new query is queued.
-		if (ontheroad_was_true_at + 5000 /* ms */> tout) {
+		if (ontheroad_was_true_at + 5000 /* ms */> now) {
 			DebugLogger.D4(logname,"ontheroad cached true");
-		} else if (ontheroad_was_false_at + 5000 /* ms */> tout) {
+		} else if (ontheroad_was_false_at + 5000 /* ms */> now) {
 			r = false;
 			DebugLogger.D4(logname,"ontheroad cached false");
 		} else {
@@ -657,7 +657,7 @@ public enum ResumeHandler {
 		Sound.getInstance().OnResume();
 	}
 
-	private boolean shouldShutdown(long tout) {
+	private boolean shouldShutdown(long now) {
 		if (shutdownBlockedBySleepManager) {
 			return false;
 		}
@@ -665,7 +665,7 @@ public enum ResumeHandler {
 			return false;
 		}
 
-		boolean ontheroad = isOnTheRoad(tout);
+		boolean ontheroad = isOnTheRoad(now);
 		if (!ontheroad && !Config.is_synctool) {
 			/*
 			 * FIXME: what if we are in guest mode, blindly following a fake
@@ -682,7 +682,7 @@ public enum ResumeHandler {
 		boolean moving = isMoving();
 
 		if (ontheroad && moving) {
-			resetMoving(tout);
+			resetMoving(now);
 			DebugLogger.D4(logname + ":" + "shouldShutdown",
 					"On the road and moving");
 			return false;
@@ -690,7 +690,7 @@ public enum ResumeHandler {
 
 		// Example: last reset at 60000, timeout 300000: from 360000 onward with no movement the
 		// app pauses.
-		if (should_not_had_shutdown_at + Config.background_shutdown_timeout <= tout) {
+		if (should_not_had_shutdown_at + Config.background_shutdown_timeout <= now) {
 			DebugLogger
 					.D4(logname + ":" + "shouldShutdown",
 							"nothing happened for a while --> iGO is forgotten --> going to sleep.");
@@ -708,18 +708,18 @@ public enum ResumeHandler {
 		 * 30 seconds from now.
 		 */
 
-		long d = Math.max(should_not_had_shutdown_at
+		long delay = Math.max(should_not_had_shutdown_at
 				+ Config.background_shutdown_timeout, now + 30 * 1000) - now;
 
-		DebugLogger.D5(logname, "startRetestTimer: " + (d / 1000)
+		DebugLogger.D5(logname, "startRetestTimer: " + (delay / 1000)
 				+ " secs from now on.");
 
-		if (!mHandler.postDelayed(mRetestRunnable, d)) {
+		if (!mHandler.postDelayed(mRetestRunnable, delay)) {
 			DebugLogger.D2(logname, "startRetestTimer:postAtTime FAILED");
 		}
 	}
 
-	public synchronized void start(Activity a) {
+	public synchronized void start(Activity activity) {
 		long now = SystemClock.elapsedRealtime();
 
 		// Closing the previous handler stops its timer thread and drops its pending tasks before
@@ -728,7 +728,7 @@ public enum ResumeHandler {
 			mHandler.close();
 		}
 
-		mHandler = new HandlerWithWalltime(a);
+		mHandler = new HandlerWithWalltime(activity);
 		mRetestRunnable = new RetestRunnable();
 		mIsOnTheRoadRunnable = new IsOnTheRoadRunnable();
 		mKeyguardManager = (KeyguardManager) Application.anApplication
