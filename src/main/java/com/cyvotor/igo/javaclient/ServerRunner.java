@@ -839,12 +839,12 @@ public final class ServerRunner {
                 ProgramPhases.getInstance();
                 DebugLogger.D5(logname, "current.status = " + EngineStatusName(current.status));
                 long start_time = SystemClock.elapsedRealtime();
-                boolean b = NNG.StartEngine();
+                boolean started = NNG.StartEngine();
 
-                if (!b) {
+                if (!started) {
                     DebugLogger.D1(logname, "Failed to start the navigation engine.", new RuntimeException("Failed to start the navigation engine."));
                 }
-                if (b) {
+                if (started) {
                     // Wait until the java side of the engine starts. We don't want resume and suspend
                     // to make its start unstable.
                     while (true) {
@@ -862,7 +862,7 @@ public final class ServerRunner {
                 long end_time = SystemClock.elapsedRealtime();
 
                 /* Waiting for igo_start is finished */
-                DebugLogger.D4(logname, "NNG.StartEngine " + (b ? "OK" : "problem") + ". Elapsed time: " + (end_time - start_time));
+                DebugLogger.D4(logname, "NNG.StartEngine " + (started ? "OK" : "problem") + ". Elapsed time: " + (end_time - start_time));
 
                 iActivity = Application.getIgoActivity();
                 if (iActivity != null) {
@@ -1164,15 +1164,15 @@ public final class ServerRunner {
         }
 
         private void setStartEngineIntParams(IgoActivity iActivity) {
-            Application.ScreenSizes x = Application.anApplication.getScreenSizes();
+            Application.ScreenSizes sizes = Application.anApplication.getScreenSizes();
             // Engine parameter slots 1, 2 and 4–7 are set here; other slots keep their previous
             // values.
             NNG.intParams[ 2] = Config.getInt("debug", "startengine_timeout", 120000);
 			NNG.intParams[ 1] = Config.getInt("debug", "cache_size", 20000000);
-            NNG.intParams[ 4] = x.mSize_x;
-            NNG.intParams[ 5] = x.mSize_y;
-            NNG.intParams[ 6] = x.mSize_x2;
-            NNG.intParams[ 7] = x.mSize_y2;
+            NNG.intParams[ 4] = sizes.mSize_x;
+            NNG.intParams[ 5] = sizes.mSize_y;
+            NNG.intParams[ 6] = sizes.mSize_x2;
+            NNG.intParams[ 7] = sizes.mSize_y2;
         }
 
         /**
@@ -1564,8 +1564,8 @@ public final class ServerRunner {
             NNG.SendTouch(pointerIndex, touchAction.actionCode, x, y, when);
     }
 
-    public static void callNNG(Runnable q, int wanted_index) {
-        getStatusThread().callNNG(q, wanted_index);
+    public static void callNNG(Runnable query, int wanted_index) {
+        getStatusThread().callNNG(query, wanted_index);
     }
 
     private static String getAndroidId(IgoActivity iActivity) {
@@ -1813,10 +1813,10 @@ public final class ServerRunner {
     /**
      * Only landscape maps to 1; portrait, square and undefined all map to 0.
      */
-    public static void setOrientation(int o) {
-        DebugLogger.D5(logname, "setOrientation: " + o);
+    public static void setOrientation(int orientation) {
+        DebugLogger.D5(logname, "setOrientation: " + orientation);
         // engine orientation: 1 for landscape, 0 otherwise
-        switch (o) {
+        switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 OrientationChanged(1);
                 break;
