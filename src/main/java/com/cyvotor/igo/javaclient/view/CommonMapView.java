@@ -166,11 +166,11 @@ public class CommonMapView
 		
 		boolean res = true;
 		if ( mKeyHandler != null ) {
-				KeyHandler.Result res0 = (state==ServerRunner.KeyState.DOWN)?
+				KeyHandler.Result handlerResult = (state==ServerRunner.KeyState.DOWN)?
 					mKeyHandler.handleKeyDown(keyCode, event):
 					mKeyHandler.handleKeyUp(keyCode, event);
-				res = res0.eventHandled;
-				if ( res0.preventDefault)
+				res = handlerResult.eventHandled;
+				if ( handlerResult.preventDefault)
 					return res;
 		}
 		
@@ -230,10 +230,10 @@ public class CommonMapView
 					res = keyToOwner( keyCode,  event,  state);
 				} else {
 					// sent once per event: a held key comes as one event per repeat
-					int cts =  charToSend(keyCode, event);
+					int unicodeChar =  charToSend(keyCode, event);
 					
-					if ( cts != 0)
-						ServerRunner.Key(IGO_KEYCODE_UNICODE | cts, state);
+					if ( unicodeChar != 0)
+						ServerRunner.Key(IGO_KEYCODE_UNICODE | unicodeChar, state);
 					else 
 						ServerRunner.Key(keyCode, state);
 				}

@@ -580,9 +580,9 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 	private int frameCount = 0;
 
 	@Override
-	public void EndPaint(int Left, int Top) {
+	public void EndPaint(int width, int height) {
 		try {
-			height565 = Top;
+			height565 = height;
 			if (mRenderer == null) {
 				DebugLogger.D2(logname, "No renderer present");
 				return;

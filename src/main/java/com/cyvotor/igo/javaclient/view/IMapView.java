@@ -13,7 +13,7 @@ public interface IMapView {
 	/**
 	 * The second value is the painted height, which later input mapping relies on.
 	 */
-	void EndPaint(int lay, int y);
+	void EndPaint(int width, int height);
 
 	boolean superonKeyDown(int keyCode, KeyEvent event);
 

@@ -423,10 +423,10 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback,IMapV
 	}
 
 	@Override
-	public PointF mapMousePoints(float f, float g) {
+	public PointF mapMousePoints(float x, float y) {
 		// Maps both the origin and the point. Subtracting the mapped origin cancels the
 		// translation, so only rotation and scale act on the touch coordinates.
-		float[] buffer = new float[] { 0f, 0f, f, g };
+		float[] buffer = new float[] { 0f, 0f, x, y };
 		
 		switch (Config.mouse_matrix_hack)
 		{
