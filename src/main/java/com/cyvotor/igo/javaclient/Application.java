@@ -1270,8 +1270,8 @@ public class Application extends android.app.Application {
 	}
 
 	public final void registerFunctorCollection(
-			IFunctorCollection anAnroidGoFunctors) {
-		anAnroidGoFunctors.registerFunctors();
+			IFunctorCollection functorCollection) {
+		functorCollection.registerFunctors();
 	}
 
 	/**

@@ -221,9 +221,9 @@ public class IgoActivity extends Activity {
 	    DebugLogger.D5("IgoActivity", "coming back really");
 	    // Closes system dialogs such as the notification shade. The extra marks the broadcast as
 	    // sent by this app.
-	    Intent intent1 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-	    intent1.putExtra(IgoActivity.EXTRA_IS_INTERNAL_EVENT, true);
-	    Application.anApplication.sendBroadcast(intent1);
+	    Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+	    closeDialogs.putExtra(IgoActivity.EXTRA_IS_INTERNAL_EVENT, true);
+	    Application.anApplication.sendBroadcast(closeDialogs);
 
 	    Intent intent = null;
 	    try {

@@ -48,7 +48,7 @@ public class MainService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		DebugLogger.D5(logname, "onBind");
 		return service1Binder;
 	}

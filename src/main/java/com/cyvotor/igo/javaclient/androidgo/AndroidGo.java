@@ -384,12 +384,12 @@ public class AndroidGo
             byte[] currBuffer = byteArray.getBuffer().buffer;
             // The offset is measured from the start of the whole buffer, including the count and
             // offset table.
-            int value = outStream.size();
+            int offset = outStream.size();
 
             //the argument count takes 2 bytes, then comes 2 bytes for each argument to encode the beginning of the relative argument data
             // so we need +2 to offset the 2 bytes used to encode the total argument count
-            currBuffer[(i * 2) + 2] = (byte)((value >> 8) & 0xFF);
-            currBuffer[(i * 2) + 2 + 1] = (byte)(value & 0xFF);
+            currBuffer[(i * 2) + 2] = (byte)((offset >> 8) & 0xFF);
+            currBuffer[(i * 2) + 2 + 1] = (byte)(offset & 0xFF);
             
             outStream.writeSupportedObject(args[i]);
         }
