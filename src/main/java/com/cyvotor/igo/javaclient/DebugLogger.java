@@ -17,7 +17,7 @@ public class DebugLogger {
 	 * True before the engine STARTUP phase and after NO_MORE_INPUT; while true, messages go
 	 * straight to logcat instead of to the engine.
 	 */
-	private static boolean preEngigeLogging = true;
+	private static boolean preEngineLogging = true;
 	
 	private static void D(DebugLevel level, String logname, String msg, Throwable e) {
 		
@@ -47,15 +47,15 @@ public class DebugLogger {
 		ProgramPhases.getInstance().waitForPhase(ProgramPhases.Phase.STARTUP, false, new Runnable() {
 			@Override
 			public void run() {
-				Log.d("cyvotor", "Java DebugLogger preEngigeLogging done, switching to engine debuglogger");
-				preEngigeLogging = false;
+				Log.d("cyvotor", "Java DebugLogger preEngineLogging done, switching to engine debuglogger");
+				preEngineLogging = false;
 			}
 		});
 		ProgramPhases.getInstance().waitForPhase(ProgramPhases.Phase.NO_MORE_INPUT, false, new Runnable() {
 			@Override
 			public void run() {
 				Log.d("cyvotor", "Engine stopped, switching back to preEngineLogging");
-				preEngigeLogging = true;
+				preEngineLogging = true;
 			}
 		});
 	}
@@ -134,7 +134,7 @@ public class DebugLogger {
 		
 		void write(String logname, String msg, Throwable t) {
 			
-			if (preEngigeLogging) {
+			if (preEngineLogging) {
 				msg = decorateMessage(logname, msg);
 				writeLogcat(msg, t);
 			} else {
