@@ -191,7 +191,7 @@ public class AudioFocusMutingDevice extends MutingDeviceBase
 
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED) ) {
-				// Missing extras yield -1, which scoAudioStateToString reports as unknown.
+				// Missing extras yield -1, the value of SCO_AUDIO_STATE_ERROR, so they are logged as error.
 				prevState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, -1);
 				currState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 	
