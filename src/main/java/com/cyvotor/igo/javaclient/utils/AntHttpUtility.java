@@ -619,7 +619,7 @@ public class AntHttpUtility implements IFunctorCollection {
 
 		ByteArrayOutputStreamDirect bufferStream = new ByteArrayOutputStreamDirect();
 
-		DataOutputStream js11out = new DataOutputStream(bufferStream);
+		DataOutputStream headerOut = new DataOutputStream(bufferStream);
 
 		// the null key (status line) is skipped, so it is not counted either
 		boolean containsNullKey = false;
@@ -629,14 +629,14 @@ public class AntHttpUtility implements IFunctorCollection {
 		}
 
 		try {
-			js11out.writeInt(headerMap.size() - (containsNullKey ? 1 : 0));
+			headerOut.writeInt(headerMap.size() - (containsNullKey ? 1 : 0));
 			for (Map.Entry<String, List<String>> e : headerMap.entrySet()) {
 				if (e.getKey() == null)
 					continue;
-				js11out.writeUTF(e.getKey());
-				js11out.writeInt(e.getValue().size());
+				headerOut.writeUTF(e.getKey());
+				headerOut.writeInt(e.getValue().size());
 				for (String value : e.getValue())
-					js11out.writeUTF(value);
+					headerOut.writeUTF(value);
 			}
 		} catch (Exception e) {
 			DebugLogger.D2(logname, "Serializing headerMap failed, id=" + aHttpId + ", " + e);
