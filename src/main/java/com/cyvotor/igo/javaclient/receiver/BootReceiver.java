@@ -31,12 +31,12 @@ public class BootReceiver extends BroadcastReceiver {
 			new Thread (logname) {
 				public void run () {
 					try {
-						Config.reload (2);
+						Config.reload (Config.RELOAD_AT_BOOT_RECEIVE);
 						if (!Application.checkForSDCard (false)) {
 							try {
 								Thread.sleep (Config.getInt ("android",
 												"wait_for_sdcard_on_boot",
-												30000));
+												Config.def_wait_for_sdcard_on_boot));
 							} catch (InterruptedException e) {}
 						}
 						Application.reInit ();

@@ -45,13 +45,13 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
 			DebugLogger.D3(logname, "SD card was removed. Exiting.");
 			Application.exit(true);
 		} else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-			Config.reload(4);
+			Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
 			if (!Application.checkForSDCard(false)) {
 				return;
 			}
 
 			long boot_time = Application.getBootTime();
-			boolean in_background = (boot_time != -1) && ((boot_time + Config.getInt("android", "wait_for_sdcard_on_boot", 30000)) > SystemClock.elapsedRealtime());
+			boolean in_background = (boot_time != -1) && ((boot_time + Config.getInt("android", "wait_for_sdcard_on_boot", Config.def_wait_for_sdcard_on_boot)) > SystemClock.elapsedRealtime());
 			if (in_background) {
 				if (Config.getBool("android", "start_on_boot", Config.def_start_on_boot)) {
 					DebugLogger.D3(logname, "starting in background");
