@@ -25,8 +25,8 @@ public class BootReceiver extends BroadcastReceiver {
 		Application.setBootTime (SystemClock.elapsedRealtime ());
 
 		if (Config.getBool ("android", "start_on_boot", Config.def_start_on_boot)) {
-			final ServiceRunner s = new ServiceRunner (Application.anApplication);
-			s.startMainService ();
+			final ServiceRunner serviceRunner = new ServiceRunner (Application.anApplication);
+			serviceRunner.startMainService ();
 
 			new Thread (logname) {
 				public void run () {
@@ -45,7 +45,7 @@ public class BootReceiver extends BroadcastReceiver {
 									"background_navigation",
 									Config.def_background_navigation));
 					} finally {
-						s.unbindMainService (false);
+						serviceRunner.unbindMainService (false);
 					}
 				}
 			}.start ();

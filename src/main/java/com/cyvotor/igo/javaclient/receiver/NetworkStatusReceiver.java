@@ -64,9 +64,9 @@ public class NetworkStatusReceiver extends BroadcastReceiver implements IReceive
             registered = true;
             requestCurrentStatus ();                // this also sets the status
 
-            AndroidGo m = AndroidGo.getInstance ();
-            m.registerFunctor ("android.network.requestCurrentStatus", this, "requestCurrentStatus");
-            m.registerFunctor ("android.network.getCurrentStatus", this, "getCurrentStatus");
+            AndroidGo androidGo = AndroidGo.getInstance ();
+            androidGo.registerFunctor ("android.network.requestCurrentStatus", this, "requestCurrentStatus");
+            androidGo.registerFunctor ("android.network.getCurrentStatus", this, "getCurrentStatus");
         }
     }
 

@@ -61,11 +61,11 @@ public class PhoneIntentReceiver extends BroadcastReceiver implements IReceiver 
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLogger.D5(logname, "onReceive: " + intent);
-        String Phone_state = getState(intent);
-        if(Phone_state==null) {
-            Phone_state = getState();
+        String state = getState(intent);
+        if(state==null) {
+            state = getState();
         }
-        processState(Phone_state);
+        processState(state);
     }
 
     public synchronized void register() {
