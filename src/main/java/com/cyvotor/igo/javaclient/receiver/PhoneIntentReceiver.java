@@ -72,9 +72,7 @@ public class PhoneIntentReceiver extends BroadcastReceiver implements IReceiver 
         if (! registered) {
             Application.anApplication.registerReceiver(this, intentfilter);
             registered = true;
-            return;
         }
-        return;
     }
 
     public synchronized void unregister() {

@@ -62,9 +62,7 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
         if (! registered) {
             Application.anApplication.registerReceiver (this, intentfilter);
             registered = true;
-            return;
         }
-        return;
     }
 
     public synchronized void unregister () {
