@@ -49,7 +49,7 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
     public void onReceive (Context context, Intent intent) {
         DebugLogger.D5 (logname, intent.toString ());
 
-        if (intent.getIntExtra (BROADCAST_INTENT_COMMAND, -1) == BROADCAST_INTENT_COMMAND_EXIT_IGO) {
+        if (intent.getIntExtra (BROADCAST_INTENT_COMMAND, BROADCAST_INTENT_COMMAND_INVALID) == BROADCAST_INTENT_COMMAND_EXIT_IGO) {
             setResultCode (RESULT_HANDLED);
             setResultData (Config.packageName);
             exitfromIgo ();
