@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
 
 import com.cyvotor.igo.contactshelper.ContactsHelper;
 import com.cyvotor.igo.javaclient.DebugLogger;
@@ -46,9 +49,9 @@ public class ViewContactAddressProcesser implements IIntentProcesser {
 		return (Intent.ACTION_VIEW.equals(intent.getAction())
 				&& ContentResolver.SCHEME_CONTENT.equals(intent.getScheme())
 				&& (intentUri != null)
-				&& "com.android.contacts".equals(intentUri.getHost())
+				&& ContactsContract.AUTHORITY.equals(intentUri.getHost())
 				&& (type != null)
-				&& "vnd.android.cursor.item/postal-address_v2".equals(type));
+				&& StructuredPostal.CONTENT_ITEM_TYPE.equals(type));
 	}
 
 	@Override
@@ -62,13 +65,13 @@ public class ViewContactAddressProcesser implements IIntentProcesser {
 			final Cursor cur = contentProvider.query(intent.getData(), null, null, null, null);
 			
 			/* Structured postal columns: country, region, city, street, postcode, formatted address */
-			final int countryIndex = cur.getColumnIndex("data10");
-			final int stateIndex = cur.getColumnIndex("data8");
-			final int cityIndex = cur.getColumnIndex("data7");
-			final int streetIndex = cur.getColumnIndex("data4");
-			final int zipIndex = cur.getColumnIndex("data9");
-			final int fullAddrIndex = cur.getColumnIndex("data1");
-			final int rawContactIdIndex = cur.getColumnIndex("raw_contact_id");
+			final int countryIndex = cur.getColumnIndex(StructuredPostal.COUNTRY);
+			final int stateIndex = cur.getColumnIndex(StructuredPostal.REGION);
+			final int cityIndex = cur.getColumnIndex(StructuredPostal.CITY);
+			final int streetIndex = cur.getColumnIndex(StructuredPostal.STREET);
+			final int zipIndex = cur.getColumnIndex(StructuredPostal.POSTCODE);
+			final int fullAddrIndex = cur.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS);
+			final int rawContactIdIndex = cur.getColumnIndex(Data.RAW_CONTACT_ID);
 			
 			// An empty cursor returns false, and no jump is made.
 			retVal = cur.moveToFirst();
@@ -104,8 +107,8 @@ public class ViewContactAddressProcesser implements IIntentProcesser {
 				/* Jump to the stored gcoor if there is one, otherwise resolve the address */
 				if (cur2.moveToFirst())
 				{
-					final String latStr = cur2.getString(cur2.getColumnIndex("data1")); 
-					final String lonStr = cur2.getString(cur2.getColumnIndex("data2"));
+					final String latStr = cur2.getString(cur2.getColumnIndex(Data.DATA1)); 
+					final String lonStr = cur2.getString(cur2.getColumnIndex(Data.DATA2));
 		
 					DebugLogger.D5(logname, "GCOOR found: " + latStr + " " + lonStr + " !!!");	
 					

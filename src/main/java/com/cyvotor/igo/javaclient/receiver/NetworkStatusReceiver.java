@@ -60,7 +60,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver implements IReceive
 
     public synchronized void register () {
         if (! registered) {
-            Application.anApplication.registerReceiver (this, new IntentFilter ("android.net.conn.CONNECTIVITY_CHANGE"));
+            Application.anApplication.registerReceiver (this, new IntentFilter (ConnectivityManager.CONNECTIVITY_ACTION));
             registered = true;
             requestCurrentStatus ();                // this also sets the status
 
