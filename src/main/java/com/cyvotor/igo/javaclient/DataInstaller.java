@@ -158,10 +158,10 @@ public class DataInstaller {
 			if ((download_mode)||
 				    (StreamUtility.getFileList(langDir, Config.extlist_lang).length == 0)||
 				    ((!Config.is_synctool)&&(StreamUtility.getFileList(voiceDir, Config.extlist_voice).length == 0))||
-				    (ZipUtility.unzipNeeded(zipInfo.get("content.zip"), Config.serverFolder+"content/"))) {
+				    (ZipUtility.unzipNeeded(zipInfo.get(Config.contentzip), Config.serverFolder+"content/"))) {
 
 				DebugLogger.D3(logname, "creating content/" );
-				String contentZip = Config.sdcardDir+"content.zip";
+				String contentZip = Config.sdcardDir+Config.contentzip;
 				StreamUtility.unsplitAsset(resources, "content_zip", contentZip);
 				try {
 					if (!Config.install_to_sd) {
@@ -178,14 +178,14 @@ public class DataInstaller {
 		if (getCachedAssetListLength(resources, "ui_plugins_zip", download_mode) != 0) {
 			if ((download_mode)||
 				    (StreamUtility.getFileList(uxPluginDir, Config.extlist_plugins).length==0)||
-				    (ZipUtility.unzipNeeded(zipInfo.get("ui_plugins.zip"), uxPluginUnzipPath))) {
+				    (ZipUtility.unzipNeeded(zipInfo.get(Config.pluginszip), uxPluginUnzipPath))) {
 
 				DebugLogger.D3(logname, "creating ui plugins" );
 
 				// The temp zip goes into the server folder or onto the SD card depending on this
 				// setting; both default to the SD card.
 				boolean useServerFolder = Config.getBool("android", "temp_files_in_server_folder", false);
-				String uxZip = ((useServerFolder)?Config.serverFolder:Config.sdcardDir)+"ui_plugins.zip";
+				String uxZip = ((useServerFolder)?Config.serverFolder:Config.sdcardDir)+Config.pluginszip;
 				boolean clearUxFolder = Config.getBool("android", "clear_ux_folder_before_install", true);
 				StreamUtility.unsplitAsset(resources, "ui_plugins_zip", uxZip);
 				File uxZipFile = new File(uxZip);
@@ -221,10 +221,10 @@ public class DataInstaller {
 			if (getCachedAssetListLength(resources, "resources_zip", download_mode) != 0) {
 
 				if ((download_mode)||
-					    (ZipUtility.unzipNeeded(zipInfo.get("resources.zip"), Config.serverFolder+"resources/"))) {
+					    (ZipUtility.unzipNeeded(zipInfo.get(Config.resourceszip), Config.serverFolder+"resources/"))) {
 
 					DebugLogger.D3(logname, "creating resources/" );
-					String resourcesZip = Config.sdcardDir+"resources.zip";
+					String resourcesZip = Config.sdcardDir+Config.resourceszip;
 					StreamUtility.unsplitAsset(resources, "resources_zip", resourcesZip);
 					try {
 						if (!Config.install_to_sd) {
@@ -439,8 +439,8 @@ public class DataInstaller {
 
 		// A false result from any link step is turned into an IOException named after the link
 		// that failed.
-		if (recreateSoftlink(Config.sdcardDir, "android_linked_root", doit)==false)
-			throw new IOException("android_linked_root");
+		if (recreateSoftlink(Config.sdcardDir, Config.link_to_sdcard_igo_dir, doit)==false)
+			throw new IOException(Config.link_to_sdcard_igo_dir);
 
 		String[] linked_dirs = {"content", "license", "debug"};
 
