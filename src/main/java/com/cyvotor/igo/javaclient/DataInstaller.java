@@ -353,7 +353,7 @@ public class DataInstaller {
 
 	public static void checkFactoryReset(final IgoActivity activity) {
 		// A null trigger setting turns off factory reset altogether.
-		String trigger = Config.getString("android", "factory_reset", com.cyvotor.igo.javaclient.Config.def_factory_reset);
+		String trigger = Config.getString("android", "factory_reset", Config.def_factory_reset);
 		if (trigger != null) {
 			File factoryTrigger = new File(Config.translatePath(trigger));
 			if (factoryTrigger.exists()) {
