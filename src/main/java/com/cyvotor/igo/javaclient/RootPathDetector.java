@@ -94,7 +94,7 @@ public final class RootPathDetector {
 	 * logged and returns the entries collected so far, possibly none.
 	 */
 	private static String[] getMountedDirs(String dPattern, String dataFolderName,boolean make) {
-		ArrayList<String> a = new ArrayList<String>();
+		ArrayList<String> dirs = new ArrayList<String>();
 
 		try {
 			String[] lines = StreamUtility
@@ -112,7 +112,7 @@ public final class RootPathDetector {
 							if (dataFolderName!=null) {
 								d = new File(d,dataFolderName);
 							}
-							a.add(d.getAbsolutePath());
+							dirs.add(d.getAbsolutePath());
 							if (make) {
 								if (d.mkdirs()) {
 									DebugLogger.D3(logname,
@@ -129,7 +129,7 @@ public final class RootPathDetector {
 					"detectRootPaths:", e);
 		}
 
-		return a.toArray(new String[a.size()]);
+		return dirs.toArray(new String[dirs.size()]);
 	}
 	
 	/**

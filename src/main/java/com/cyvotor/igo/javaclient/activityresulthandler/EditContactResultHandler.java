@@ -13,8 +13,8 @@ public class EditContactResultHandler implements IActivityResultHandler {
     public final static int REQUEST_CODE = 1249;
     private MailSmsContacts mMailSmsContacts;
 
-    public EditContactResultHandler(MailSmsContacts ctacts) {
-        mMailSmsContacts = ctacts;
+    public EditContactResultHandler(MailSmsContacts mailSmsContacts) {
+        mMailSmsContacts = mailSmsContacts;
     }
 
 

@@ -32,8 +32,8 @@ public class SettingIntentFunctors implements IFunctorCollection
 	{
 		try 
 		{
-			Activity mActivity = Application.getIgoActivity();
-			WifiManager wifi =  (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
+			Activity activity = Application.getIgoActivity();
+			WifiManager wifi =  (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 			// getWifiApState is not public API; it is looked up by name and made accessible, so it
 			// may be absent on some devices.
 			Method method = wifi.getClass().getDeclaredMethod("getWifiApState");
@@ -72,19 +72,19 @@ public class SettingIntentFunctors implements IFunctorCollection
 	
 	public void showAndroidSettings()
 	{
-		Activity mActivity = Application.getIgoActivity();
+		Activity activity = Application.getIgoActivity();
 		DebugLogger.D3(logname, "Opening settings intent");
-		mActivity.startActivity( new Intent(Settings.ACTION_SETTINGS) );
+		activity.startActivity( new Intent(Settings.ACTION_SETTINGS) );
 	}
 	
 	public void showAndroidTetherSettings()
 	{
 		DebugLogger.D3(logname, "Opening tether settings intent");
 		Intent tetherSettings = new Intent();
-		Activity mActivity = Application.getIgoActivity();
+		Activity activity = Application.getIgoActivity();
 		// Targets one settings class by explicit name; if that package or class is absent,
 		// startActivity throws.
 		tetherSettings.setClassName("com.android.settings", "com.android.settings.TetherSettings");
-		mActivity.startActivity(tetherSettings);
+		activity.startActivity(tetherSettings);
 	}	
 }

@@ -23,8 +23,8 @@ public class ExpansionFileHelpers implements IFunctorCollection
 	private static ArrayList<Integer> getAvailableExpansionVersions(Context context, boolean main)
 	{
 		String path = Helpers.getSaveFilePath(context);
-		File path2 = new File(path);
-		File[] allFiles = path2.listFiles();
+		File saveDir = new File(path);
+		File[] allFiles = saveDir.listFiles();
 		if (allFiles == null)
 			return new ArrayList<Integer>();
 		Pattern name_regex =
