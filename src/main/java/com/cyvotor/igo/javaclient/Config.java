@@ -384,25 +384,25 @@ public class Config
             {
                 // Unrecognized names leave the previous value, and a numeric string like the
                 // default "0" also matches no branch.
-                String i = getString("android", "canvas_matrix_hack", ""+canvas_matrix_hack);
-                if (i.equalsIgnoreCase("none"))
+                String hack = getString("android", "canvas_matrix_hack", ""+canvas_matrix_hack);
+                if (hack.equalsIgnoreCase("none"))
                     canvas_matrix_hack = CANVAS_MATRIX_HACK_NONE;
-                else if (i.equalsIgnoreCase("null"))
+                else if (hack.equalsIgnoreCase("null"))
                     canvas_matrix_hack = CANVAS_MATRIX_HACK_NULL;
-                else if (i.equalsIgnoreCase("identity"))
+                else if (hack.equalsIgnoreCase("identity"))
                     canvas_matrix_hack = CANVAS_MATRIX_HACK_IDENTITY;
-                else if (i.equalsIgnoreCase("invert"))
+                else if (hack.equalsIgnoreCase("invert"))
                     canvas_matrix_hack = CANVAS_MATRIX_HACK_INVERT;
-                else if (i.equalsIgnoreCase("invert-negoffset"))
+                else if (hack.equalsIgnoreCase("invert-negoffset"))
                     canvas_matrix_hack = CANVAS_MATRIX_HACK_INVERT_NEGOFFSET;
-                else if (i.equalsIgnoreCase("invert-zerooffset"))
+                else if (hack.equalsIgnoreCase("invert-zerooffset"))
                     canvas_matrix_hack = CANVAS_MATRIX_HACK_INVERT_ZEROOFFSET;
             }
             {
-                String i = getString("android", "mouse_matrix_hack", ""+mouse_matrix_hack);
-                if (i.equalsIgnoreCase("none"))
+                String hack = getString("android", "mouse_matrix_hack", ""+mouse_matrix_hack);
+                if (hack.equalsIgnoreCase("none"))
                     mouse_matrix_hack = MOUSE_MATRIX_HACK_NONE;
-                else if (i.equalsIgnoreCase("invert"))
+                else if (hack.equalsIgnoreCase("invert"))
                     mouse_matrix_hack = MOUSE_MATRIX_HACK_INVERT;
             }
             navigation_audio_stream = getInt("android", "navigation_audio_stream", navigation_audio_stream);
