@@ -48,12 +48,11 @@ public class SLAPIService extends Service {
 	{
 		DebugLogger.D5(logname, "SLAPIService.sendBytesMessage2SLAPIClient()");
 		boolean success = false;
-        byte[] asrCall = msgBytes;
-		Integer clientKey = new Integer(slapiClient);
+		Integer clientKey = slapiClient;
 		Messenger SLAPIClient = getClient(clientKey);
 
 		// 323: ASR callback, 324: ASR reply, 777: ASR client id, -1330787753: broadcast client id
-		if (msgId == 323 && processASRCallback(asrCall)) {
+		if (msgId == 323 && processASRCallback(msgBytes)) {
 			success = true;
 		} else if (SLAPIClient == null) {
 			if (clientKey.intValue() == -1330787753) {
@@ -104,7 +103,7 @@ public class SLAPIService extends Service {
 	{
 		DebugLogger.D5(logname, "SLAPIService.sendErrorMessage2SLAPIClient()");
 		boolean success = false;
-		Integer clientKey = new Integer(sLAPIClient);
+		Integer clientKey = sLAPIClient;
 		Messenger SLAPIClient = getClient(clientKey);
 		if (SLAPIClient == null)
 		{
@@ -153,7 +152,7 @@ public class SLAPIService extends Service {
 	{
 		DebugLogger.D5(logname, "SLAPIService.sendGPSStatusMessage2SLAPIClient()");
 		boolean success = false;
-		Integer clientKey = new Integer(sLAPIClient);
+		Integer clientKey = sLAPIClient;
 		Messenger SLAPIClient = getClient(clientKey);
 		if (SLAPIClient == null)
 		{
@@ -211,7 +210,7 @@ public class SLAPIService extends Service {
 	{
 		DebugLogger.D5(logname, "SLAPIService.sendRouteInfo2SLAPIClient()");
 		boolean success = false;
-		Integer clientKey = new Integer(sLAPIClient);
+		Integer clientKey = sLAPIClient;
 		Messenger SLAPIClient = getClient(clientKey);
 		if (SLAPIClient == null)
 		{
@@ -253,7 +252,7 @@ public class SLAPIService extends Service {
                 ", " + param1 + 
                 ", " + param2 + ")");
 		boolean success = false;
-		Integer clientKey = new Integer(sLAPIClient);
+		Integer clientKey = sLAPIClient;
 		Messenger SLAPIClient = getClient(clientKey);
 		if (SLAPIClient == null)
 		{
@@ -337,7 +336,7 @@ public class SLAPIService extends Service {
 	{
 		DebugLogger.D5(logname, "SLAPIService.sendStringMessage2SLAPIClient()");
 		boolean success = false;
-		Integer clientKey = new Integer(sLAPIClient);
+		Integer clientKey = sLAPIClient;
 		Messenger SLAPIClient = getClient(clientKey);
 		if (SLAPIClient == null)
 		{
@@ -387,7 +386,7 @@ public class SLAPIService extends Service {
 	{
 		DebugLogger.D5(logname, "SLAPIService.sendUTCTimeMessage2SLAPIClient()");
 		boolean success = false;
-		Integer clientKey = new Integer(sLAPIClient);
+		Integer clientKey = sLAPIClient;
 		Messenger SLAPIClient = getClient(clientKey);
 		if (SLAPIClient == null)
 		{
@@ -574,7 +573,7 @@ public class SLAPIService extends Service {
 
 	public void sendMessageBoxPressed(int clientId, int buttonId)
 	{
-		Integer clientKey = new Integer(clientId);
+		Integer clientKey = clientId;
 		Messenger SLAPIClient = getClient(clientKey);
 		if (SLAPIClient == null)
 		{
