@@ -43,7 +43,7 @@ public class OldFormatContactAddressProcesser implements IIntentProcesser {
 					Contacts.ContactMethods.CONTENT_URI,
 					new String[] { Contacts.ContactMethods.DATA },
 					"contact_methods.person=? AND contact_methods._id=?",
-					new String[] { ""+ids[2] , ""+ids[4] }, null);
+					new String[] { ids[2] , ids[4] }, null);
 			
 			// Only the first matching row is used. The result is false when there are no rows.
 			if (cur.moveToFirst()) {
