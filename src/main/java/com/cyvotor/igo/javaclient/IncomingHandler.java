@@ -176,7 +176,7 @@ public class IncomingHandler extends Handler {
       	 	        button3 = data.getString("Button3");  
         		 }
         	   }
-   	           Application.anApplication.alert(data.getString("Message"), clientId, "com.cyvotor.igo.javaclient.SLAPI_MESSAGE_BOX_PRESSED", timeOut, button1, button2, button3);
+   	           Application.anApplication.alert(data.getString("Message"), clientId, SLAPIService.MSGBOX_INTENT, timeOut, button1, button2, button3);
    	           break;
         	   
            default:
