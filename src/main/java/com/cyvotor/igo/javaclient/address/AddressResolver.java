@@ -18,7 +18,7 @@ public class AddressResolver {
     private static final String logname = "AddressResolver";
 
     private static AddressResolver mResolver = null;
-    private java.util.Timer mTimer;
+    private Timer mTimer;
 
 
     private AddressResolver() {
@@ -41,11 +41,11 @@ public class AddressResolver {
     private void scheduleCommand(Runnable command, int delay) {
         TimerTask rtask = new CommandRunnerTask(command);
         if (null == mTimer)
-            mTimer = new java.util.Timer();
+            mTimer = new Timer();
         mTimer.schedule(rtask, delay);
     }
 
-    private static class CommandRunnerTask extends java.util.TimerTask {
+    private static class CommandRunnerTask extends TimerTask {
         private Runnable mCommand;
 
         public CommandRunnerTask(Runnable command) {
