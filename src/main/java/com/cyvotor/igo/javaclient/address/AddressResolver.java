@@ -63,7 +63,8 @@ public class AddressResolver {
      * street, which must be non-null.
      */
     public boolean jumpToAddress(StructuredAddress addr) {
-        DebugLogger.D5(logname, "AddressResolver::jumpToAddress()");      boolean res = false;
+        DebugLogger.D5(logname, "AddressResolver::jumpToAddress()");
+        boolean res = false;
 
         if ((null != addr) && (addr.city.length() > 0) && (addr.street.length() > 0)) {
             // The config flag switches to a plain text search of the whole address instead of the
@@ -73,7 +74,8 @@ public class AddressResolver {
 
                 scheduleCommand(new UnstructuredSearchCommand(addr.toString()), DELAY);
             } else {
-                DebugLogger.D3(logname, "AddressResolver::jumpToAddress() - using structured address");                scheduleCommand(new StructuredSearchCommand(addr, addr.toString()), DELAY);
+                DebugLogger.D3(logname, "AddressResolver::jumpToAddress() - using structured address");
+                scheduleCommand(new StructuredSearchCommand(addr, addr.toString()), DELAY);
             }
             res = true;
         } else{
@@ -92,9 +94,11 @@ public class AddressResolver {
         // A complete address wins even if the position is invalid; the engine falls back to the
         // position on its own.
         if ((null != addr) && (addr.city.length() > 0) && (addr.street.length() > 0)) {
-            DebugLogger.D3(logname, "AddressResolver::jumpToAddressOrPosition() - looking up the address, the position will be used if the address cannot be found");            scheduleCommand(new JumpToAddressOrPositionCommand(addr, pos), DELAY);
+            DebugLogger.D3(logname, "AddressResolver::jumpToAddressOrPosition() - looking up the address, the position will be used if the address cannot be found");
+            scheduleCommand(new JumpToAddressOrPositionCommand(addr, pos), DELAY);
         } else if (pos.isValid()) {
-            DebugLogger.D3(logname, "AddressResolver::jumpToAddressOrPosition() - address is incomplete, jumping to position");            scheduleCommand(new JumpToPositionCommand(pos), DELAY);
+            DebugLogger.D3(logname, "AddressResolver::jumpToAddressOrPosition() - address is incomplete, jumping to position");
+            scheduleCommand(new JumpToPositionCommand(pos), DELAY);
         } else {
             DebugLogger.D2(logname, "AddressResolver::jumpToAddress() - invalid address and no position found, there's nothing to do");
             res = false;
@@ -110,9 +114,11 @@ public class AddressResolver {
         DebugLogger.D5(logname, "AddressResolver::jumpToAddressSelective()");
         if ((null != addr) && (addr.city.length() > 0) && (addr.street.length() > 0)) {
             if (Config.getBool("android", "old_view_contact_address", false)) {
-                DebugLogger.D3(logname, "AddressResolver::jumpToAddressSelective() - using old view contact method");                scheduleCommand(new UnstructuredSearchCommand(addrStr), DELAY);
+                DebugLogger.D3(logname, "AddressResolver::jumpToAddressSelective() - using old view contact method");
+                scheduleCommand(new UnstructuredSearchCommand(addrStr), DELAY);
             } else {
-                DebugLogger.D3(logname, "AddressResolver::jumpToAddressSelective() - using structured address");                scheduleCommand(new StructuredSearchCommand(addr, addrStr), DELAY);
+                DebugLogger.D3(logname, "AddressResolver::jumpToAddressSelective() - using structured address");
+                scheduleCommand(new StructuredSearchCommand(addr, addrStr), DELAY);
             }
         }
         // fall back to the unstructured address string
