@@ -30,12 +30,12 @@ public class BootReceiver extends BroadcastReceiver {
                     // The binding is released in the "finally" block whatever happens.
                     try {
                         // Reload to make sure we are reading sys.txt at this moment.
-                        Config.reload(2);
+                        Config.reload(Config.RELOAD_AT_BOOT_RECEIVE);
 
                         if (!Application.checkForSDCard(false))
                             // Give the SD card some time to appear.
                             try {
-                                Thread.sleep(Config.getInt("android", "wait_for_sdcard_on_boot", 30000));
+                                Thread.sleep(Config.getInt("android", "wait_for_sdcard_on_boot", Config.def_wait_for_sdcard_on_boot));
                             } catch (InterruptedException e) {
                                 // ignore it, we will check for the SD card anyway.
                             }

@@ -58,11 +58,11 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
         } else {
             if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                 // refresh config
-                Config.reload(4);
+                Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
                 if (Application.checkForSDCard(false)) {
                     long bootTime = Application.getBootTime();
                     if (bootTime != -1L &&
-                            bootTime + Config.getInt("android", "wait_for_sdcard_on_boot", 30000) > SystemClock.elapsedRealtime())
+                            bootTime + Config.getInt("android", "wait_for_sdcard_on_boot", Config.def_wait_for_sdcard_on_boot) > SystemClock.elapsedRealtime())
                         // only in this timespan after BOOT we handle this as a boot!
                         // Later we can reach here if user puts the SDcard in.
                         if (Config.getBool("android", "start_on_boot", false)) {
