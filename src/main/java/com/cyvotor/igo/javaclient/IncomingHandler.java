@@ -94,7 +94,7 @@ public class IncomingHandler extends Handler {
            
            // BEGINING of specially handled message IDs        	   
            case 201:
-        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, (float)0.0, (float)0.0, data.getString("Name"), data.getString("Address"));
+        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, 0f, 0f, data.getString("Name"), data.getString("Address"));
         	   break;
         	   
            case 202:
@@ -102,15 +102,15 @@ public class IncomingHandler extends Handler {
         	   break;
         	   
            case 203:
-        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, (float)0.0, (float)0.0, data.getString("Address"), "");
+        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, 0f, 0f, data.getString("Address"), "");
         	   break;	   
         	   
            case 204:
-        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, (float)0.0, (float)0.0, data.getString("Path"), "");
+        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, 0f, 0f, data.getString("Path"), "");
         	   break;
         	   
            case 205:
-        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, data.getInt("PlanMode"), 0, 0, (float)0.0, (float)0.0, data.getString("Address"), "");
+        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, data.getInt("PlanMode"), 0, 0, 0f, 0f, data.getString("Address"), "");
         	   break;
         	   
            case 206:
@@ -122,7 +122,7 @@ public class IncomingHandler extends Handler {
         	   break;
         	   
            case 208:
-        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, (float)0.0, (float)0.0, data.getString("Address"), "");
+        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, 0f, 0f, data.getString("Address"), "");
         	   break;
         	   
            case 209:
@@ -139,7 +139,7 @@ public class IncomingHandler extends Handler {
         	   break;
         	   
            case 211:
-        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, data.getInt("Order", -1), 0, 0, (float)0.0, (float)0.0, data.getString("Address"), "");
+        	   NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, data.getInt("Order", -1), 0, 0, 0f, 0f, data.getString("Address"), "");
         	   break;
         	   
            case 212:

@@ -35,7 +35,6 @@ public class IntentFunctor implements IFunctorCollection
 		Intent broadcast = new Intent(action);
 		// The broadcast carries only the action, with no extras or target package.
 		mContext.sendBroadcast(broadcast);
-		return;
 	}
 	
 	public void startAction( final String action )
@@ -45,7 +44,6 @@ public class IntentFunctor implements IFunctorCollection
 		// The context may not be an activity, so a new task flag is needed to start from it.
 		startaction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(startaction);
-		return;
 	}
 	
 	public void startActivity( final String componentName )
@@ -58,6 +56,5 @@ public class IntentFunctor implements IFunctorCollection
 		// leaving an implicit main launcher intent.
 		startactivity.setComponent( ComponentName.unflattenFromString( componentName) );
 		mContext.startActivity(startactivity);
-		return;
 	}
 }
