@@ -333,7 +333,8 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (mIgnoreVolumeChangedEvent && intent.getExtras().getInt("android.media.EXTRA_VOLUME_STREAM_TYPE", 0) == mSoundStream) {
+		int streamType = intent.getExtras().getInt("android.media.EXTRA_VOLUME_STREAM_TYPE", 0);
+		if (mIgnoreVolumeChangedEvent && streamType == mSoundStream) {
 			// This change of the navigation stream was made by setVolume itself, so it is skipped once.
 			DebugLogger.D4(logname, "onReceive - IgnoreVolumeChangedEvent");
 			mIgnoreVolumeChangedEvent = false;
@@ -342,7 +343,6 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
 
 		// Only volume changes on the configured navigation stream are forwarded to the native
 		// side.
-		int streamType = intent.getExtras().getInt("android.media.EXTRA_VOLUME_STREAM_TYPE", 0);
 		if (streamType == mSoundStream) {
 			DebugLogger.D4(logname, "android.media.VOLUME_CHANGED_ACTION received");
 
